@@ -24,9 +24,9 @@ public class BaseFragment extends Fragment {
 			activity = (FragmentActivity) context;
 		}			
 		
-		// Uses n() only when the context passed in is not a FragmentActivity.
-		if (activity == null && n() instanceof FragmentActivity) {
-			activity = n();
+		// Uses getActivity() only when the context passed in is not a FragmentActivity.
+		if (activity == null && getActivity() instanceof FragmentActivity) {
+			activity = getActivity();
 		}	
 		
 		if (activity instanceof MainFragmentActivity) {
@@ -36,8 +36,8 @@ public class BaseFragment extends Fragment {
 	}	
 	
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -54,12 +54,12 @@ public class BaseFragment extends Fragment {
 	}	
 	
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
     @Override
-    public void H0() {
-        super.H0();    
+    public void onResume() {
+        super.onResume();    
     }    
 }

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import c.a.c.a_2;
-import c.a.c.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.util.Collection;
 
@@ -39,7 +39,7 @@ public final class DecodeHandler extends Handler {
 	private DecodeState state;
 
 	DecodeHandler(CaptureHost captureHost,
-	              Collection<a_2> decodeFormats,
+	              Collection<BarcodeFormat> decodeFormats,
 	              String characterSet,
 	              CameraManager cameraManager) {
 		this.captureHost = captureHost;
@@ -75,7 +75,7 @@ public final class DecodeHandler extends Handler {
 				}
 			}
 
-			captureHost.handleDecode((p) message.obj, barcode);
+			captureHost.handleDecode((Result) message.obj, barcode);
 			break;
 		case R.id.decode_failed:
 			// When one decode fails, start another.

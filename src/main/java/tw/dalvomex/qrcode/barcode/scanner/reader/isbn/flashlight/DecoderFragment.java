@@ -29,14 +29,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.c.a_2;
-import c.a.c.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.util.Collection;
 
 import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.camera.CameraManager;
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ParsedResult;
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Hosts the camera preview. The camera is opened on a worker thread, and the result comes back to
@@ -56,7 +56,7 @@ public class DecoderFragment extends Fragment
 	protected boolean cameraOpening;
 	private boolean skipResume;
 	protected boolean surfaceReady = false;
-	protected Collection<a_2> decodeFormats = null;
+	protected Collection<BarcodeFormat> decodeFormats = null;
 	protected String characterSet = null;
 
 	private int scanCount;
@@ -170,10 +170,10 @@ public class DecoderFragment extends Fragment
 
 
 	@Override
-	public void m0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.m0(savedInstanceState);
-		n().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onCreate(savedInstanceState);
+		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		decodeHandler = null;
 		cameraOpening = false;
 		surfaceReady = false;
@@ -295,9 +295,9 @@ public class DecoderFragment extends Fragment
 	 * stopPreview on the camera manager.
 	 */
 	@Override
-	public void C0()
+	public void onPause()
 	{
-		super.C0();
+		super.onPause();
 		beepManager.stopTask();
 
 		if (decodeHandler != null)
@@ -311,9 +311,9 @@ public class DecoderFragment extends Fragment
 	}
 
 	@Override
-	public void H0()
+	public void onResume()
 	{
-		super.H0();
+		super.onResume();
 
 		// Without the camera permission, this fragment is replaced by PermissionFragment and no
 		// camera work starts.
@@ -322,9 +322,9 @@ public class DecoderFragment extends Fragment
 			if (hostActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			{
 				PermissionFragment fragment = new PermissionFragment();
-				FragmentTransaction transaction = hostActivity.r().l();
-				transaction.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-				transaction.f();
+				FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+				transaction.commit();
 				return;
 			}
 		}
@@ -374,10 +374,10 @@ public class DecoderFragment extends Fragment
 		if (!rateDone && showRateDialog)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-			builder.setMessage(S(R.string.r_desc));
+			builder.setMessage(getString(R.string.r_desc));
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton(S(R.string.btn_no), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(getString(R.string.btn_no), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -387,7 +387,7 @@ public class DecoderFragment extends Fragment
 				}
 			});
 
-			builder.setNegativeButton(S(R.string.btn_later), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getString(R.string.btn_later), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -395,7 +395,7 @@ public class DecoderFragment extends Fragment
 				}
 			});
 
-			builder.setNeutralButton(S(R.string.btn_yes), new DialogInterface.OnClickListener()
+			builder.setNeutralButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -502,7 +502,7 @@ public class DecoderFragment extends Fragment
 				layoutPreview(screenWidth, screenHeight, previewWidth, previewHeight);
 			}
 
-			if ((cameraManager != null) && (!cameraManager.hasFlashlight()))
+			if ((cameraManager != null) && (!cameraManager.isFlashSupported()))
 			{
 				if (hostActivity instanceof MainFragmentActivity)
 					((MainFragmentActivity) hostActivity).disableFlashlight();
@@ -625,13 +625,13 @@ public class DecoderFragment extends Fragment
 	{
 		super.onAttach(c);
 
-		// Falls back to n() when the context is not a FragmentActivity.
+		// Falls back to getActivity() when the context is not a FragmentActivity.
 		if (c instanceof FragmentActivity)
 			hostActivity=(FragmentActivity)c;
 		if (hostActivity == null)
 		{
-			if (n() instanceof FragmentActivity)
-				hostActivity=n();
+			if (getActivity() instanceof FragmentActivity)
+				hostActivity=getActivity();
 		}
 
 		if (hostActivity instanceof MainFragmentActivity)
@@ -678,7 +678,7 @@ public class DecoderFragment extends Fragment
 	}
 
 	@Override
-	public void handleDecode(p rawResult, Bitmap bitmap)
+	public void handleDecode(Result rawResult, Bitmap bitmap)
 	{
 		// With no activity, or a result that can't be parsed, the preview is restarted so scanning
 		// continues.
@@ -689,7 +689,7 @@ public class DecoderFragment extends Fragment
 			return;
 		}
 
-		ParsedResult rs=ResultParser.parse(hostActivity, rawResult);
+		ParsedResult rs=ResultParser.parseResult(rawResult);
 		if (rs == null)
 		{
 			Message msg=Message.obtain(decodeHandler, R.id.restart_preview);
@@ -698,7 +698,7 @@ public class DecoderFragment extends Fragment
 		}
 
 		// Counts scans only until the user has answered the rating prompt. The first scan arms the
-		// dialog, which H0 then shows.
+		// dialog, which onResume then shows.
 		if (!rateDone)
 		{
 			scanCount++;
@@ -710,17 +710,17 @@ public class DecoderFragment extends Fragment
 		DecoderResultFragment fragment = new DecoderResultFragment();
 		fragment.setResultData(rawResult, rs, true, bitmap);
 
-		FragmentTransaction transaction=hostActivity.r().l();
-		transaction.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-		transaction.f();
+		FragmentTransaction transaction=hostActivity.getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+		transaction.commit();
 	}
 
 	@Override
-	public void r0()
+	public void onDestroy()
 	{
 		// beepManager is released before the superclass call.
 		beepManager.release();
-		super.r0();
+		super.onDestroy();
 	}
 
 	@Override

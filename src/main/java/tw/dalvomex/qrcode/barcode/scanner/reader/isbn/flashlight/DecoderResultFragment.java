@@ -63,12 +63,12 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResult;
 
 /**
  * Shows one decoded barcode: the type icon, the text, and a third action button chosen by result
  * type. It can also encode the text again as an image for sharing. setResultData must supply the
- * data before H0 runs, or the fragment leaves for the main or history screen.
+ * data before onResume runs, or the fragment leaves for the main or history screen.
  */
 public class DecoderResultFragment extends Fragment
 {
@@ -119,7 +119,7 @@ public class DecoderResultFragment extends Fragment
     private String resultType;
 
     /**
-     * Kept so C0 can cancel it. Each startUrlCheck call replaces it, so only the latest task can
+     * Kept so onPause can cancel it. Each startUrlCheck call replaces it, so only the latest task can
      * be cancelled.
      */
     private AsyncTask<String, Void, String> urlCheckTask;
@@ -138,7 +138,7 @@ public class DecoderResultFragment extends Fragment
 
     private void startUrlCheck(String urlToCheck)
     {
-        urlCheckTask = new UrlCheckTask(urlCheckListener);
+        urlCheckTask = new UrlCheckTask(activity, urlCheckListener);
         // The thread pool lets this task run beside other AsyncTasks instead of waiting in the
         // default serial queue.
         urlCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlToCheck);   // same as .execute(), except it allows to run several threads
@@ -213,8 +213,8 @@ public class DecoderResultFragment extends Fragment
 
                 byteMatrix = new MultiFormatWriter().encode(content, barCodeFormat, width, height, hintsMap);
 
-                int qrSizeWidth = byteMatrix.m();
-                int qrSizeHeight = byteMatrix.j();
+                int qrSizeWidth = byteMatrix.getWidth();
+                int qrSizeHeight = byteMatrix.getHeight();
                 int[] pixels = new int[qrSizeWidth * qrSizeHeight];
                 for (int y = 0; y < qrSizeHeight; y++)
                 {
@@ -324,7 +324,7 @@ public class DecoderResultFragment extends Fragment
         com.google.zxing.client.result.ParsedResult result = ResultParser.parseResult(barcodeResult);
         this.parsedResult = result;
 
-        CharSequence displayContents = scanResult.getDisplayContents();
+        CharSequence displayContents = scanResult.getDisplayResult();
         TextView tvValue = (TextView) rootView.findViewById(R.id.contents_text_view);
 
         tvValue.setText(displayContents.toString().trim());
@@ -335,7 +335,7 @@ public class DecoderResultFragment extends Fragment
 
             if (app != null)
             {
-                app.onResultShown();
+                app.allowAds();
 
             }
         }
@@ -607,7 +607,7 @@ public class DecoderResultFragment extends Fragment
 
                                     if (app != null)
                                     {
-                                        app.onLinkCheckFailed();
+                                        app.blockAds();
 
                                     }
                                 }
@@ -617,7 +617,7 @@ public class DecoderResultFragment extends Fragment
                                     QRApplication app = (QRApplication) activity.getApplication();
                                     if (app != null)
                                     {
-                                        app.onLinkCheckFailed();
+                                        app.blockAds();
 
                                     }
                                 }
@@ -628,7 +628,7 @@ public class DecoderResultFragment extends Fragment
                                 QRApplication app = (QRApplication) activity.getApplication();
                                 if (app != null)
                                 {
-                                    app.onLinkCheckFailed();
+                                    app.blockAds();
                                 }
                             }
 
@@ -835,7 +835,7 @@ public class DecoderResultFragment extends Fragment
         else
         {
             // load parsed contact
-            tvValue.setText(new AdHelper(n()).formatContact(result).toString());
+            tvValue.setText(new AdHelper(getActivity()).formatContact(result).toString());
 
             btnAction3.setVisibility(View.VISIBLE);
             btnAction3.setTag(ACTION_ADD_CONTACT);
@@ -896,12 +896,12 @@ public class DecoderResultFragment extends Fragment
 
            if (((Integer)v.getTag()) == ACTION_ADD_CONTACT)
            {
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.addContact(parsedResult);
            }
            else if (((Integer)v.getTag()) == ACTION_EMAIL)
            {
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.sendEmail(parsedResult);
            }
            else if (((Integer)v.getTag()) == ACTION_PRODUCT_SEARCH || ((Integer)v.getTag()) == ACTION_WEB_SEARCH)
@@ -909,8 +909,8 @@ public class DecoderResultFragment extends Fragment
                final String contents = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
                // Product and web search both use the text as shown, and the domain comes from
                // LocaleDomains.
-               String uri = "http://www.google." + LocaleDomains.getProductSearchDomain(n()) + "/m/products?q=" + contents;
-               AdHelper adHelper = new AdHelper(n());
+               String uri = "http://www.google." + LocaleDomains.getProductSearchDomain(getActivity()) + "/m/products?q=" + contents;
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(uri);
            }
            else if (((Integer)v.getTag()) == ACTION_URI)
@@ -927,7 +927,7 @@ public class DecoderResultFragment extends Fragment
                        return;
                    }
                }
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(url);
            }
            else if (((Integer)v.getTag()) == ACTION_TEXT_LINK)
@@ -947,7 +947,7 @@ public class DecoderResultFragment extends Fragment
                // If no scheme letters come right before "://", the whole text is opened as is.
                if (linkIndex <= 3 || scheme.equals(""))
                {
-                   new AdHelper(n()).openUrl(text);
+                   new AdHelper(getActivity()).openUrl(text);
                    return;
                }
 
@@ -960,12 +960,12 @@ public class DecoderResultFragment extends Fragment
                    url = url + c;
                }
 
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(url);
            }
            else if (((Integer)v.getTag()) == ACTION_WIFI)
            {
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.connectWifi(parsedResult, "Connect to WIFI...");
            }
            else if (((Integer)v.getTag()) == ACTION_GEO)
@@ -973,13 +973,13 @@ public class DecoderResultFragment extends Fragment
                // This cast holds only because the GEO tag is set just for "GEO" results.
                GeoParsedResult geoData = (GeoParsedResult)parsedResult;
 
-               String uri = "geo:" + geoData.f() + "," + geoData.g() + "?q=" + geoData.f() + "," + geoData.g();
-               AdHelper adHelper = new AdHelper(n());
+               String uri = "geo:" + geoData.getLatitude() + "," + geoData.getLongitude() + "?q=" + geoData.getLatitude() + "," + geoData.getLongitude();
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openMap(uri);
            }
            else if (((Integer)v.getTag()) == ACTION_ADDRESS)
            {
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                String address  = adHelper.getAddress(parsedResult);
                // No address means nothing happens. Spaces become '+' in the map query.
                if (address == null || address.equals("")) return;
@@ -990,7 +990,7 @@ public class DecoderResultFragment extends Fragment
            }
            else if (((Integer)v.getTag()) == ACTION_SMS)
            {
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.sendSms(parsedResult);
            }
            else if (((Integer)v.getTag()) == ACTION_PHONE)
@@ -999,7 +999,7 @@ public class DecoderResultFragment extends Fragment
                // shown text.
                if (resultType.equals("ADDRESSBOOK"))
                {
-                   AdHelper adHelper = new AdHelper(n());
+                   AdHelper adHelper = new AdHelper(getActivity());
                    String tel  = adHelper.getPhoneNumber(parsedResult);
 
                    if (tel != null && !tel.equals(""))
@@ -1010,24 +1010,24 @@ public class DecoderResultFragment extends Fragment
                }
 
                String tel = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
-               new AdHelper(n()).callNumber(tel);
+               new AdHelper(getActivity()).callNumber(tel);
            }
            else if (((Integer)v.getTag()) == ACTION_BOOK_SEARCH)
            {
                // This cast holds only because the book-search tag is set just for "ISBN" results.
                ISBNParsedResult isbnResult = (ISBNParsedResult)parsedResult;
-               String uri = "http://books.google." + LocaleDomains.getBookSearchDomain(n()) +
-                       "/books?vid=isbn" + isbnResult.e();
+               String uri = "http://books.google." + LocaleDomains.getBookSearchDomain(getActivity()) +
+                       "/books?vid=isbn" + isbnResult.getISBN();
 
-               AdHelper adHelper = new AdHelper(n());
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(uri);
            }
            else if (((Integer)v.getTag()) == ACTION_VIN)
            {
                // This cast holds only because the VIN tag is set just for "VIN" results.
                VINParsedResult vinResult = (VINParsedResult)parsedResult;
-               String uri = "https://www.vincheckpro.com//aff-results?&owner=true&vin=" + vinResult.e();
-               AdHelper adHelper = new AdHelper(n());
+               String uri = "https://www.vincheckpro.com//aff-results?&owner=true&vin=" + vinResult.getVIN();
+               AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(uri);
            }
            else if (((Integer)v.getTag()) == ACTION_COPY)
@@ -1035,16 +1035,16 @@ public class DecoderResultFragment extends Fragment
                // copy contents to clipboard
                TextView tvValue = (TextView) rootView.findViewById(R.id.contents_text_view);
 
-               Activity hostActivity = n();
+               Activity hostActivity = getActivity();
                ClipboardManager clipboard = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setText(tvValue.getText().toString());
 
-               Toast.makeText(n(), R.string.msg_copy_to_clipboard, Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), R.string.msg_copy_to_clipboard, Toast.LENGTH_LONG).show();
            }
            else if (((Integer)v.getTag()) == ACTION_SHARE_TEXT)
            {
                String contents = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
-               new AdHelper(n()).shareText("", contents);
+               new AdHelper(getActivity()).shareText("", contents);
            }
            else if (((Integer)v.getTag()) == ACTION_CALENDAR)
            {
@@ -1088,7 +1088,7 @@ public class DecoderResultFragment extends Fragment
 
                }
 
-               new AdHelper(n()).composeEmail(emailAddress2, "", emailAddress);
+               new AdHelper(getActivity()).composeEmail(emailAddress2, "", emailAddress);
            }
            else if (((Integer)v.getTag()) == ACTION_SHARE_QR)
            {
@@ -1224,9 +1224,9 @@ public class DecoderResultFragment extends Fragment
         if (context instanceof FragmentActivity)
             this.activity = (FragmentActivity)context;
 
-        // Falls back to n() only when the context did not supply a FragmentActivity.
-        if (this.activity == null && n() instanceof FragmentActivity)
-            this.activity = n();
+        // Falls back to getActivity() only when the context did not supply a FragmentActivity.
+        if (this.activity == null && getActivity() instanceof FragmentActivity)
+            this.activity = getActivity();
 
         // hide bottom navigation menu as this screen does not require it
         if (this.activity instanceof MainFragmentActivity)
@@ -1237,9 +1237,9 @@ public class DecoderResultFragment extends Fragment
     }
 
     @Override
-    public void C0()
+    public void onPause()
     {
-        super.C0();
+        super.onPause();
 
         // stop the running url check
         if (urlCheckTask != null)
@@ -1275,9 +1275,9 @@ public class DecoderResultFragment extends Fragment
     };
 
     @Override
-    public void H0()
+    public void onResume()
     {
-        super.H0();
+        super.onResume();
 
         // Missing data or an unattached view sends the user away instead of showing an empty
         // screen.
@@ -1297,7 +1297,7 @@ public class DecoderResultFragment extends Fragment
 
         loadPreferences();
 
-        // populateResult and the layout work run once per view. m0 resets the flag.
+        // populateResult and the layout work run once per view. onCreate resets the flag.
         if (!initialized)
         {
 
@@ -1389,8 +1389,8 @@ public class DecoderResultFragment extends Fragment
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialized = false;
     }
 
@@ -1432,8 +1432,8 @@ public class DecoderResultFragment extends Fragment
             HistoryFragment fragment = new HistoryFragment();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-            ft.f();
+            ft.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+            ft.commit();
         }
     }
 
@@ -1444,7 +1444,7 @@ public class DecoderResultFragment extends Fragment
      */
     public String getCacheFilePath(String fileName)
     {
-        return n().getExternalCacheDir().getAbsolutePath() + "/" + fileName;
+        return getActivity().getExternalCacheDir().getAbsolutePath() + "/" + fileName;
     }
 
     public void loadPreferences()
@@ -1464,7 +1464,7 @@ public class DecoderResultFragment extends Fragment
     }
 
     /**
-     * Must be called before H0 runs. Without a result and scan data the screen is left at once.
+     * Must be called before onResume runs. Without a result and scan data the screen is left at once.
      */
     public void setResultData(Result barcodeResult, ParsedResult scanResult, boolean showAds, Bitmap qrBitmap)
     {
@@ -1507,7 +1507,7 @@ public class DecoderResultFragment extends Fragment
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
         String authority = activity.getPackageName() + ".fileprovider";
-        Uri uri = FileProvider.getUriForFile(t(), authority, outputFile);
+        Uri uri = FileProvider.getUriForFile(getContext(), authority, outputFile);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "" + subject);
@@ -1574,7 +1574,7 @@ public class DecoderResultFragment extends Fragment
                     activity.getString(R.string.btn_link),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AdHelper adHelper = new AdHelper(n());
+                            AdHelper adHelper = new AdHelper(getActivity());
                             adHelper.openUrl(url);
 
                             dialog.dismiss();
@@ -1586,7 +1586,7 @@ public class DecoderResultFragment extends Fragment
         }
 
     @Override
-    public void r0()
+    public void onDestroy()
     {
         // Ads are destroyed before super so their resources are released while the fragment still
         // holds them.
@@ -1606,6 +1606,6 @@ public class DecoderResultFragment extends Fragment
             nativeAdView.destroy();
             nativeAdView = null;
         }
-        super.r0();
+        super.onDestroy();
     }
 }

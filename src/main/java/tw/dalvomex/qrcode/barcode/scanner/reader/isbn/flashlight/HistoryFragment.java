@@ -33,8 +33,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ParsedResult;
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Shows either the scan history or the favorites list, with date header rows between groups.
@@ -79,12 +79,12 @@ public class HistoryFragment extends Fragment {
                     if(results.get(i)!=null) {
                         item = (ScanResult) results.get(i);
                         if(scanDate!=null) {
-                            if(item.getFormattedDate()!=null){
-                                if(!scanDate.equals(item.getFormattedDate())) {
+                            if(item.getDate()!=null){
+                                if(!scanDate.equals(item.getDate())) {
                                     // add a date header item
-                                    ScanResult it = new ScanResult(item.getFormattedDate());
+                                    ScanResult it = new ScanResult(item.getDate());
                                     historyList.add(it);
-                                    scanDate = item.getFormattedDate();
+                                    scanDate = item.getDate();
                                 }
                             }
                         }
@@ -166,7 +166,7 @@ public class HistoryFragment extends Fragment {
 
         // show a progressdialog
 
-        progressDialog = new ProgressDialog(n());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Processing  ...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgress(0);
@@ -361,13 +361,13 @@ public class HistoryFragment extends Fragment {
                             // Embedded quotes in extra are doubled, as CSV requires; for example,
                             // say "hi" becomes "say ""hi""".
                             String extraData = item.getExtra().replace("\"", "\"\"");
-                            csvData += "\"" + item.getFormattedDate() + "\",\"" + item.getText() + "\",\"" + extraData+ "\"\n";
+                            csvData += "\"" + item.getDate() + "\",\"" + item.getText() + "\",\"" + extraData+ "\"\n";
                         }
                     }
 
                     // The file has a fixed name in the external cache dir, so each export replaces
                     // the previous one.
-                    String fileName = n().getExternalCacheDir().getAbsolutePath()+"/history.csv";
+                    String fileName = getActivity().getExternalCacheDir().getAbsolutePath()+"/history.csv";
                     (new File(fileName)).delete();
                     fout = new FileOutputStream(fileName);
                     fout.write(csvData.getBytes());
@@ -376,7 +376,7 @@ public class HistoryFragment extends Fragment {
                     File myfile = new File(fileName);
                     // The authority must match a FileProvider declared as the package name plus
                     // ".fileprovider", or getUriForFile throws.
-                    Uri uri = FileProvider.getUriForFile(t(), activity.getPackageName()+".fileprovider", myfile);
+                    Uri uri = FileProvider.getUriForFile(getContext(), activity.getPackageName()+".fileprovider", myfile);
 
                     final Intent shareIntent = new Intent(Intent.ACTION_SEND,Uri.parse("mailto:"));
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "QR Code History");
@@ -505,13 +505,13 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // activity is taken from the context, falling back to n() when the context is not a
+        // activity is taken from the context, falling back to getActivity() when the context is not a
         // FragmentActivity.
         if(context instanceof FragmentActivity) {
             activity=(FragmentActivity)context;
         }
-        if(activity==null && n() instanceof FragmentActivity){
-            activity = n();
+        if(activity==null && getActivity() instanceof FragmentActivity){
+            activity = getActivity();
         }
         if(activity instanceof MainFragmentActivity) {
             ((MainFragmentActivity) activity).setMenuVisible(true);
@@ -524,8 +524,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         pendingFlag=false;
     }
 
@@ -545,7 +545,7 @@ public class HistoryFragment extends Fragment {
 
         listView = (ListView)view.findViewById(R.id.listView);
         // The adapter shares historyList, so list changes appear after notifyDataSetChanged.
-        adapter  = new HistoryAdapter(n(), view, R.layout.history_content, historyList);
+        adapter  = new HistoryAdapter(getActivity(), view, R.layout.history_content, historyList);
         listView.setAdapter(adapter);
 
         startLoading(showHistory);
@@ -554,8 +554,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // After interrupting, this waits a fixed 500 ms on the calling thread, whether or not the
         // loader has stopped.
@@ -671,15 +671,15 @@ public class HistoryFragment extends Fragment {
                     }
                     // A null parse result means the raw result could not be parsed, and nothing is
                     // opened.
-                    ParsedResult resultData = ResultParser.parse(activity, item.getRawResult());
+                    ParsedResult resultData = ResultParser.parseResult(item.getRawResult());
                     if (resultData == null) {
                         return;
                     }
                     DecoderResultFragment fragment = new DecoderResultFragment();
                     fragment.setResultData(item.getRawResult(), resultData, false, null);
-                    FragmentTransaction fragmentTransaction = n().getSupportFragmentManager().l();
-                    fragmentTransaction.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-                    fragmentTransaction.f();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+                    fragmentTransaction.commit();
                 }
             });
             // show the detail of this scanresult
@@ -689,15 +689,15 @@ public class HistoryFragment extends Fragment {
                     if (activity == null) {
                         return;
                     }
-                    ParsedResult resultData = ResultParser.parse(activity, item.getRawResult());
+                    ParsedResult resultData = ResultParser.parseResult(item.getRawResult());
                     if (resultData == null) {
                         return;
                     }
                     DecoderResultFragment fragment = new DecoderResultFragment();
                     fragment.setResultData(item.getRawResult(), resultData, false, null);
-                    FragmentTransaction fragmentTransaction = n().getSupportFragmentManager().l();
-                    fragmentTransaction.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-                    fragmentTransaction.f();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -857,7 +857,7 @@ public class HistoryFragment extends Fragment {
                 public void run() {
                     try {
                         int reverseFavorite = item.getHeight() == 1 ? 0 : 1;
-                        int createdId = new HistoryCache(n()).setFavorite(item.getWidth(), reverseFavorite);
+                        int createdId = new HistoryCache(getActivity()).setFavorite(item.getWidth(), reverseFavorite);
 
                         if (createdId > 0) {
                             item.setHeight(reverseFavorite);

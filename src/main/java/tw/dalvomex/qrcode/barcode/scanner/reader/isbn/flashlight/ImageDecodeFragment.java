@@ -21,13 +21,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.c.a_2;
-import c.a.c.c_2;
-import c.a.c.e;
-import c.a.c.j;
-import c.a.c.l;
-import c.a.c.m;
-import c.a.c.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.util.Collection;
@@ -35,8 +35,8 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ParsedResult;
-import tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight.result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 public class ImageDecodeFragment extends Fragment   {
 
@@ -74,7 +74,7 @@ public class ImageDecodeFragment extends Fragment   {
                     if(host!=null) {
 	                    if (msg.obj == null ) 
 	                    	break;
-	                		ParsedResult parsedResult = ResultParser.parseResult(host, (p) msg.obj);
+	                		ParsedResult parsedResult = ResultParser.parseResult((Result) msg.obj);
 	                		if (parsedResult == null) 
 	                			break;	
 	                		
@@ -87,10 +87,10 @@ public class ImageDecodeFragment extends Fragment   {
 	                		DecoderResultFragment fragment = new DecoderResultFragment();
 
 	                		boolean qrOnly = true;
-	                        fragment.setResultData((p) msg.obj, parsedResult,qrOnly,null);	                		
-	                		FragmentTransaction transaction = host.r().l();
-	                		transaction.j(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-	                		transaction.f();                    	
+	                        fragment.setResultData((Result) msg.obj, parsedResult,qrOnly,null);	                		
+	                		FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
+	                		transaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+	                		transaction.commit();                    	
                     }
                     break;
                 // decode failed
@@ -118,7 +118,7 @@ public class ImageDecodeFragment extends Fragment   {
         @Override
         public void onClick(View v) {
 
-        	// The crop box stays all zero until m0 computes it, so a tap before that takes this
+        	// The crop box stays all zero until onCreate computes it, so a tap before that takes this
         	// failure path.
         	if (cropLeft >= cropRight || cropTop >= cropBottom) {
             	Message.obtain(decodeHandler, 90001, null).sendToTarget();
@@ -160,7 +160,7 @@ public class ImageDecodeFragment extends Fragment   {
     			@Override
     			public void run() {
     		    	try{
-                        p decodeResult = decodeBitmap(cropped);
+                        Result decodeResult = decodeBitmap(cropped);
                         if(decodeResult!=null) {
                         	Log.v("QrScanTool", "Image Decode success");
                         	if(decodeHandler==null) return;
@@ -197,17 +197,17 @@ public class ImageDecodeFragment extends Fragment   {
     
     /**
      * Tries every format group, with UTF-8 text and TRY_HARDER. Returns null when the reader
-     * throws l; any other exception reaches the caller.
+     * throws NotFoundException; any other exception reaches the caller.
      */
-    private p decodeMultiFormat(m source) {
+    private Result decodeMultiFormat(PlanarYUVLuminanceSource source) {
 
 		if (source==null) return null;
 		
-		p result = null;
+		Result result = null;
 
-		Map<e, Object> hints = new EnumMap<e, Object>(e.class);
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		
-		Collection<a_2> decodeFormats = EnumSet.noneOf(a_2.class);
+		Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 		decodeFormats.addAll(BarcodeFormats.PRODUCT_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.INDUSTRIAL_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.QR_CODE_FORMATS);
@@ -216,21 +216,21 @@ public class ImageDecodeFragment extends Fragment   {
 		decodeFormats.addAll(BarcodeFormats.AZTEC_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.PDF417_FORMATS);	
 		
-		hints.put(e.POSSIBLE_FORMATS, decodeFormats);		
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);		
 		
-		hints.put(e.CHARACTER_SET, "utf-8");
+		hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 		
-		hints.put(e.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		c_2 bitmap = new c_2(new c.a.c.x.h(source));
+		BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 		
-		j reader = new j();
+		MultiFormatReader reader = new MultiFormatReader();
 		
-		reader.e(hints);
+		reader.setHints(hints);
 		try {
-			result = reader.d(bitmap);
-		} catch (l notFound) {
-			reader.b();
+			result = reader.decodeWithState(bitmap);
+		} catch (NotFoundException notFound) {
+			reader.reset();
 		}
 
 		return result;
@@ -238,18 +238,18 @@ public class ImageDecodeFragment extends Fragment   {
 	} 
 	
     /**
-     * Same hints as decodeMultiFormat, but the source is wrapped in c.a.c.x.j instead of
-     * c.a.c.x.h.
+     * Same hints as decodeMultiFormat, but the source is wrapped in GlobalHistogramBinarizer instead of
+     * HybridBinarizer.
      */
-    private p decodeMultiFormatGlobal(m source) {
+    private Result decodeMultiFormatGlobal(PlanarYUVLuminanceSource source) {
 
 		if (source==null) return null;
 		
-		p result = null;
+		Result result = null;
 
-		Map<e, Object> hints = new EnumMap<e, Object>(e.class);
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		
-		Collection<a_2> decodeFormats = EnumSet.noneOf(a_2.class);
+		Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 		decodeFormats.addAll(BarcodeFormats.PRODUCT_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.INDUSTRIAL_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.QR_CODE_FORMATS);
@@ -258,21 +258,21 @@ public class ImageDecodeFragment extends Fragment   {
 		decodeFormats.addAll(BarcodeFormats.AZTEC_FORMATS);
 		decodeFormats.addAll(BarcodeFormats.PDF417_FORMATS);	
 		
-		hints.put(e.POSSIBLE_FORMATS, decodeFormats);		
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);		
 		
-		hints.put(e.CHARACTER_SET, "utf-8");
+		hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 		
-		hints.put(e.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		c_2 bitmap = new c_2(new c.a.c.x.j(source));
+		BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(source));
 		
-		j reader = new j();
+		MultiFormatReader reader = new MultiFormatReader();
 		
-		reader.e(hints);
+		reader.setHints(hints);
 		try {
-			result = reader.d(bitmap);
-		} catch (l notFound) {
-			reader.b();
+			result = reader.decodeWithState(bitmap);
+		} catch (NotFoundException notFound) {
+			reader.reset();
 		}
 
 		return result;
@@ -282,26 +282,26 @@ public class ImageDecodeFragment extends Fragment   {
      * QR only. Any exception from the first reader falls back to the second reader on the same
      * bitmap; if both fail, the result is null.
      */
-    private p decodeQrHybrid(m source) {
+    private Result decodeQrHybrid(PlanarYUVLuminanceSource source) {
 
         if (source == null) return null; 
 
-        p result = null;
-        c_2 qrCodeBitmap = new c_2(new c.a.c.x.h(source));
+        Result result = null;
+        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 
         try {
         	
-            c.a.c.c0.a_2 qrCodeReader = new c.a.c.c0.a_2();
+            com.google.zxing.qrcode.QRCodeReader qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
             
-            Map<e, Object> hints = new EnumMap<e, Object>(e.class);
-            hints.put(e.CHARACTER_SET, "utf-8");
-            hints.put(e.TRY_HARDER, Boolean.TRUE);
-            hints.put(e.POSSIBLE_FORMATS, a_2.QR_CODE);                        	
-            result = qrCodeReader.a(qrCodeBitmap,hints);
+            Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);                        	
+            result = qrCodeReader.decode(qrCodeBitmap,hints);
         } catch (Exception zxing1) {
         	// fall back to a second reader
         	try {
-				result = new c.a.c.y.a_2().c(qrCodeBitmap);
+				result = new com.google.zxing.multi.qrcode.QRCodeMultiReader().decode(qrCodeBitmap);
 			} catch (Exception ex) {
 			}
 		}
@@ -310,28 +310,28 @@ public class ImageDecodeFragment extends Fragment   {
     }
 
     /**
-     * Same as decodeQrHybrid, but the source is wrapped in c.a.c.x.j.
+     * Same as decodeQrHybrid, but the source is wrapped in GlobalHistogramBinarizer.
      */
-    private p decodeQrGlobal(m source) {
+    private Result decodeQrGlobal(PlanarYUVLuminanceSource source) {
 
         if (source == null) return null; 
 
-        p result = null;
-        c_2 qrCodeBitmap = new c_2(new c.a.c.x.j(source));
+        Result result = null;
+        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(source));
 
         try {
         	
-            c.a.c.c0.a_2 qrCodeReader = new c.a.c.c0.a_2();
+            com.google.zxing.qrcode.QRCodeReader qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
             
-            Map<e, Object> hints = new EnumMap<e, Object>(e.class);
-            hints.put(e.CHARACTER_SET, "utf-8");
-            hints.put(e.TRY_HARDER, Boolean.TRUE);
-            hints.put(e.POSSIBLE_FORMATS, a_2.QR_CODE);                        	
-            result = qrCodeReader.a(qrCodeBitmap,hints);
+            Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);                        	
+            result = qrCodeReader.decode(qrCodeBitmap,hints);
         } catch (Exception zxing1) {
         	// fall back to a second reader
         	try {
-				result = new c.a.c.y.a_2().c(qrCodeBitmap);
+				result = new com.google.zxing.multi.qrcode.QRCodeMultiReader().decode(qrCodeBitmap);
 			} catch (Exception ex) {
 			}
 		}
@@ -389,10 +389,10 @@ public class ImageDecodeFragment extends Fragment   {
 	
 	/**
 	 * Tries the decoders in a fixed order and keeps the first non-null result. First the rotated
-	 * plane as QR (c.a.c.x.j wrapper, then c.a.c.x.h). Then the plane as is with all formats (same
-	 * two wrappers). Last the inverted plane with all formats, c.a.c.x.j wrapper only.
+	 * plane as QR (GlobalHistogramBinarizer wrapper, then HybridBinarizer). Then the plane as is with all formats (same
+	 * two wrappers). Last the inverted plane with all formats, GlobalHistogramBinarizer wrapper only.
 	 */
-	private p decodeBitmap(Bitmap bitmap) {
+	private Result decodeBitmap(Bitmap bitmap) {
 		if (bitmap == null) {
 			return null;
 		}
@@ -413,7 +413,7 @@ public class ImageDecodeFragment extends Fragment   {
 
 		bitmapToYuv(data, width, height, bitmap);
 
-		p decodeResult = null;
+		Result decodeResult = null;
 		// rotate the luminance plane by 90 degrees
 		for (int y = 0; y < dataHeight; y++) {
 			for (int x = 0; x < dataWidth; x++) {
@@ -430,21 +430,21 @@ public class ImageDecodeFragment extends Fragment   {
 			invertedData[i] = (byte) (invertedData[i] ^ (byte) (255));
 		}
 
-		m rotatedSource = new m(rotatedData, dataHeight, dataWidth, 0,
+		PlanarYUVLuminanceSource rotatedSource = new PlanarYUVLuminanceSource(rotatedData, dataHeight, dataWidth, 0,
 				0, dataHeight, dataWidth, false);
 
         decodeResult = decodeQrGlobal(rotatedSource);
         if(decodeResult==null) decodeResult = decodeQrHybrid(rotatedSource);
 		
 		if (decodeResult == null) {
-			m normalSource = new m(data, dataWidth, dataHeight,
+			PlanarYUVLuminanceSource normalSource = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight,
 					0, 0, dataWidth, dataHeight, false);
 	        decodeResult = decodeMultiFormatGlobal(normalSource);
 	        if(decodeResult==null) decodeResult = decodeMultiFormat(normalSource);			
 		}
 
 		if (decodeResult == null) {
-			m invertedSource = new m(invertedData, dataWidth, dataHeight,
+			PlanarYUVLuminanceSource invertedSource = new PlanarYUVLuminanceSource(invertedData, dataWidth, dataHeight,
 					0, 0, dataWidth, dataHeight, false);
 	        decodeResult = decodeMultiFormatGlobal(invertedSource);
 		}
@@ -494,13 +494,13 @@ public class ImageDecodeFragment extends Fragment   {
      * showFallback is only ever set to false.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         if(showFallback) {
         	DecoderFragment decoderFragment = new DecoderFragment();
-			FragmentTransaction transaction = host.r().l();
-			transaction.j(R.id.frameLayout, decoderFragment, "TAG_FRAGMENT");
-			transaction.f();        	
+			FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout, decoderFragment, "TAG_FRAGMENT");
+			transaction.commit();        	
         }
     }  
     
@@ -530,7 +530,7 @@ public class ImageDecodeFragment extends Fragment   {
   
 	
 	/**
-	 * Uses the context as host, or n() when the context is not a FragmentActivity. The menu is
+	 * Uses the context as host, or getActivity() when the context is not a FragmentActivity. The menu is
 	 * hidden while this fragment is attached to MainFragmentActivity.
 	 */
 	@Override
@@ -541,8 +541,8 @@ public class ImageDecodeFragment extends Fragment   {
 			host = (FragmentActivity) context;
 		}			
 		
-		if (host == null && n() != null && n() instanceof FragmentActivity) {
-			host = n();
+		if (host == null && getActivity() != null && getActivity() instanceof FragmentActivity) {
+			host = getActivity();
 		}	
 		
 		if (host instanceof MainFragmentActivity) {
@@ -557,8 +557,8 @@ public class ImageDecodeFragment extends Fragment   {
 	 * 474, bottom 1446. A square display uses the whole screen.
 	 */
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Point size = new Point();
 		WindowManager win = (WindowManager) host.getSystemService(host.WINDOW_SERVICE);
@@ -628,8 +628,8 @@ public class ImageDecodeFragment extends Fragment   {
 		}	
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 }

@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
 
 
         viewPager.setAdapter(new PageAdapter(pages));
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         chevronLeft.setVisibility(View.GONE);
 

@@ -646,8 +646,8 @@ public class MainFragmentActivity extends FragmentActivity {
         QRApplication application = (QRApplication) getApplication();
         if (application != null) {
 
-            application.destroyAds();
-            application.releaseResources();
+            application.disallowAds();
+            application.unblockAds();
         }
 
         super.onDestroy();
@@ -1120,7 +1120,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
     /**
      * Back handling depends on screenMode and on the fragment under TAG_FRAGMENT. In mode 0, a
-     * ResultFragment goes back to the scanner and a DecoderFragment exits; any other fragment,
+     * DecoderResultFragment goes back to the scanner and a DecoderFragment exits; any other fragment,
      * such as the BaseFragment placeholder, ignores the key. Modes 2, 50, 100 and 900 always lead
      * back to a list or to the scanner, never out of the app.
      */
@@ -1132,7 +1132,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
             Fragment contentFragment = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
 
-            if (contentFragment != null && contentFragment instanceof ResultFragment) {
+            if (contentFragment != null && contentFragment instanceof DecoderResultFragment) {
 
                 showHomeFragment();
             } else if (contentFragment != null && contentFragment instanceof DecoderFragment) {
@@ -1142,7 +1142,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
             Fragment contentFragment = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
 
-            if (contentFragment != null && contentFragment instanceof ResultFragment) {
+            if (contentFragment != null && contentFragment instanceof DecoderResultFragment) {
 
                 screenMode = 2;
                 showHistoryFragment();
@@ -1174,7 +1174,7 @@ public class MainFragmentActivity extends FragmentActivity {
             QRApplication application = (QRApplication) getApplication();
             if (application != null) {
 
-                exitShowAd = application.canShowExitDialog();
+                exitShowAd = application.canShowAds();
             }
 
             // The rating prompt appears only while rated is false and appCount is exactly 1. For

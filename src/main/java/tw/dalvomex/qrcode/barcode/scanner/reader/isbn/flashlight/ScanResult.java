@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public final class ScanResult 
 {	
-	private final c.a.c.p rawResult;
+	private final com.google.zxing.Result rawResult;
 	private int height;
 	private int width;
 	private boolean selected;
@@ -28,14 +28,14 @@ public final class ScanResult
 	}	
 	
 	/**
-	 * Formats the value from rawResult.g() as MM/dd/yyyy. Falls back to today's date when there is
+	 * Formats the value from rawResult.getTimestamp() as MM/dd/yyyy. Falls back to today's date when there is
 	 * no raw result or formatting throws.
 	 */
 	public String getDate() {
 		Date date = null;
         if (rawResult != null) {
         	try {
-        		return DateFormat.format("MM/dd/yyyy", new Date(rawResult.g())).toString();
+        		return DateFormat.format("MM/dd/yyyy", new Date(rawResult.getTimestamp())).toString();
 			} catch (Exception e) {
 				date = new Date();
 			}
@@ -64,7 +64,7 @@ public final class ScanResult
 		return width;
 	}
 		
-	public c.a.c.p getRawResult() {
+	public com.google.zxing.Result getRawResult() {
 		return rawResult;
 	}	
 	
@@ -93,7 +93,7 @@ public final class ScanResult
        this.selected = false;
 	}	 
 	
-	ScanResult(c.a.c.p result, int width, int height, String format, String text,String extra, boolean selected) {
+	ScanResult(com.google.zxing.Result result, int width, int height, String format, String text,String extra, boolean selected) {
         this.rawResult = result;
         this.text = text;
         this.extra = extra;

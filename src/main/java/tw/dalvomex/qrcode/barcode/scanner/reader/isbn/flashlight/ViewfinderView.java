@@ -29,7 +29,7 @@ public final class ViewfinderView extends View {
     private Bitmap resultBitmap;
 
     private final int laserColor;
-    private List<c.a.c.r> resultPoints;
+    private List<com.google.zxing.ResultPoint> resultPoints;
 
 
     public ViewfinderView(Context context, AttributeSet attrs) {
@@ -117,8 +117,8 @@ public final class ViewfinderView extends View {
      * Caps the list at MAX_RESULT_POINTS. When it goes over, the oldest entries are dropped down
      * to half. With 21 points, the first 11 are cleared and 10 remain.
      */
-    public void addResultPoint(c.a.c.r point) {
-        List<c.a.c.r> points = resultPoints;
+    public void addResultPoint(com.google.zxing.ResultPoint point) {
+        List<com.google.zxing.ResultPoint> points = resultPoints;
         synchronized (point) {
             points.add(point);
             int size = points.size();

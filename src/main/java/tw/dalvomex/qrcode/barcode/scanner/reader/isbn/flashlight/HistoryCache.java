@@ -1,0 +1,93 @@
+package tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The scan history in HistoryDbHelper's history table. A loaded row comes back as a ScanResult
+ * whose width is the row id, height the favorite flag, format the alias, text the result type
+ * and extra the display text.
+ */
+final class HistoryCache {
+
+    private static final String[] COLUMNS = {"id", "text", "format", "type", "display",
+            "timestamp", "c_alias", "c_favorite"};
+
+    private final HistoryDbHelper helper;
+
+    HistoryCache(Context context) {
+        helper = new HistoryDbHelper(context);
+    }
+
+    void add(Result result, String type, String display) {
+        ContentValues values = new ContentValues();
+        values.put("text", result.getText());
+        values.put("format", result.getBarcodeFormat().toString());
+        values.put("type", type);
+        values.put("display", display);
+        values.put("timestamp", result.getTimestamp());
+        values.put("c_favorite", 0);
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            db.insert("history", null, values);
+        }
+    }
+
+    boolean contains(String text) {
+        try (SQLiteDatabase db = helper.getReadableDatabase();
+             Cursor cursor = db.query("history", new String[]{"id"}, "text = ?",
+                     new String[]{text}, null, null, null)) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /**
+     * The favorites when favorites is true, the other rows when false; newest first.
+     */
+    List<ScanResult> loadAll(boolean favorites) {
+        List<ScanResult> items = new ArrayList<>();
+        String where = favorites ? "c_favorite = 1" : "(c_favorite IS NULL OR c_favorite <> 1)";
+        try (SQLiteDatabase db = helper.getReadableDatabase();
+             Cursor cursor = db.query("history", COLUMNS, where, null, null, null,
+                     "timestamp DESC, id DESC")) {
+            while (cursor.moveToNext()) {
+                Result result = new Result(cursor.getString(1), null, null,
+                        BarcodeFormat.valueOf(cursor.getString(2)), cursor.getLong(5));
+                items.add(new ScanResult(result, cursor.getInt(0), cursor.getInt(7),
+                        cursor.getString(6), cursor.getString(3), cursor.getString(4), false));
+            }
+        }
+        return items;
+    }
+
+    void delete(int id) {
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            db.delete("history", "id = ?", new String[]{String.valueOf(id)});
+        }
+    }
+
+    int rename(int id, String alias) {
+        ContentValues values = new ContentValues();
+        values.put("c_alias", alias);
+        return update(id, values);
+    }
+
+    int setFavorite(int id, int favorite) {
+        ContentValues values = new ContentValues();
+        values.put("c_favorite", favorite);
+        return update(id, values);
+    }
+
+    private int update(int id, ContentValues values) {
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            return db.update("history", values, "id = ?", new String[]{String.valueOf(id)});
+        }
+    }
+}
