@@ -1,0 +1,137 @@
+package tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part in a scan: grants the camera, brings up the preview surface and shows
+ * the camera frames holding a code, as a phone held upright would deliver them.
+ */
+final class TestScanner {
+
+    private TestScanner() {
+    }
+
+    /** The scanner with the camera granted, in the scan mode last saved. */
+    static MainFragmentActivity startScanner(boolean qrMode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SCANMODEDATA", Context.MODE_PRIVATE)
+                .edit().putBoolean("QRSCAN_MODE", qrMode).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        surfaceCreated(activity);
+        return activity;
+    }
+
+    /** The surface comes up, which Robolectric never reports itself. */
+    static DecoderFragment surfaceCreated(MainFragmentActivity activity) {
+        idle();
+        DecoderFragment decoder = (DecoderFragment) current(activity);
+        SurfaceView view = activity.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+        waitFor(() -> decoder.decodeHandler != null && decoder.cameraManager.getCamera() != null
+                && shadowOf(decoder.cameraManager.getCamera()).isPreviewing());
+        return decoder;
+    }
+
+    static Fragment current(MainFragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT");
+    }
+
+    /** Shows the code to the camera until the scanner leaves for the result screen. */
+    static DecoderResultFragment scan(MainFragmentActivity activity, String text, BarcodeFormat format) {
+        DecoderFragment decoder = (DecoderFragment) current(activity);
+        byte[] frame = frame(decoder, text, format);
+        waitFor(() -> {
+            if (decoder.cameraManager.getCamera() != null) {
+                shadowOf(decoder.cameraManager.getCamera()).invokePreviewCallback(frame);
+            }
+            return current(activity) instanceof DecoderResultFragment;
+        });
+        idle();
+        return (DecoderResultFragment) current(activity);
+    }
+
+    /**
+     * An NV21 frame of the camera's size holding the code upright and centred on a portrait
+     * screen, which the camera sees turned a quarter anticlockwise. A null text gives an empty
+     * frame.
+     */
+    static byte[] frame(DecoderFragment decoder, String text, BarcodeFormat format) {
+        Point size = decoder.cameraManager.getConfigManager().getCameraResolution();
+        int width = size.x;
+        int height = size.y;
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 200);
+        if (text == null) {
+            return frame;
+        }
+        boolean square = format == BarcodeFormat.QR_CODE;
+        int codeWidth = height * 2 / 3;
+        int codeHeight = square ? codeWidth : codeWidth / 3;
+        BitMatrix matrix;
+        try {
+            matrix = new MultiFormatWriter().encode(text, format, codeWidth, codeHeight);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        // upright picture: height wide, width tall
+        int left = (height - matrix.getWidth()) / 2;
+        int top = (width - matrix.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int ux = height - 1 - y - left;
+                int uy = x - top;
+                if (ux >= 0 && uy >= 0 && ux < matrix.getWidth() && uy < matrix.getHeight() && matrix.get(ux, uy)) {
+                    frame[x + y * width] = 20;
+                }
+            }
+        }
+        return frame;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}
