@@ -1,7 +1,18 @@
 package tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -9,15 +20,157 @@ import com.google.zxing.BarcodeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScanTest {
 
     @Test
     public void qrCodeShownToCameraOpensResult() {
+        HistoryCache history = history();
         MainFragmentActivity activity = TestScanner.startScanner(true);
-        DecoderResultFragment result = TestScanner.scan(activity, "hello scanner", BarcodeFormat.QR_CODE);
+        DecoderResultFragment result = scanOnce(activity, "hello scanner", BarcodeFormat.QR_CODE);
         TextView contents = result.getView().findViewById(R.id.contents_text_view);
         assertEquals("hello scanner", contents.getText().toString());
+        TestScanner.waitFor(() -> history.contains("hello scanner"));
+        assertEquals(1, history.loadAll(false).size());
+    }
+
+    @Test
+    public void ean13InBarcodeModeOpensResult() {
+        HistoryCache history = history();
+        MainFragmentActivity activity = TestScanner.startScanner(false);
+        DecoderResultFragment result = scanOnce(activity, "5901234123457", BarcodeFormat.EAN_13);
+        TextView contents = result.getView().findViewById(R.id.contents_text_view);
+        assertEquals("5901234123457", contents.getText().toString());
+        TestScanner.waitFor(() -> history.contains("5901234123457"));
+        assertEquals(1, history.loadAll(false).size());
+    }
+
+    @Test
+    public void emptyFrameLeadsToAnotherFrameRequest() {
+        MainFragmentActivity activity = TestScanner.startScanner(true);
+        DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
+        byte[] empty = TestScanner.frame(decoder, null, null);
+        TestScanner.waitFor(() -> deliver(decoder, empty));
+        // the next frame is only seen if the decoder asked for it
+        DecoderResultFragment result = scanOnce(activity, "second frame", BarcodeFormat.QR_CODE);
+        TextView contents = result.getView().findViewById(R.id.contents_text_view);
+        assertEquals("second frame", contents.getText().toString());
+    }
+
+    @Test
+    public void ratingPromptShowsOnceAfterFirstScan() {
+        MainFragmentActivity activity = TestScanner.startScanner(true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        scanOnce(activity, "first", BarcodeFormat.QR_CODE);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestScanner.idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(activity.getString(R.string.r_desc), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
+
+        TestScanner.surfaceCreated(activity);
+        scanOnce(activity, "second", BarcodeFormat.QR_CODE);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestScanner.idle();
+        assertTrue(TestScanner.current(activity) instanceof DecoderFragment);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void modeToggleChangesFramingRectAndSavedMode() {
+        MainFragmentActivity activity = TestScanner.startScanner(true);
+        DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
+        Rect qr = decoder.cameraManager.getFramingRect();
+        assertEquals(qr.width(), qr.height());
+
+        activity.findViewById(R.id.imageScanMode).performClick();
+        Rect bar = decoder.cameraManager.getFramingRect();
+        assertTrue(bar.width() > bar.height());
+        assertFalse(activity.getSharedPreferences("SCANMODEDATA", Context.MODE_PRIVATE)
+                .getBoolean("QRSCAN_MODE", true));
+
+        activity.findViewById(R.id.imageScanMode).performClick();
+        assertEquals(qr, decoder.cameraManager.getFramingRect());
+        assertTrue(activity.getSharedPreferences("SCANMODEDATA", Context.MODE_PRIVATE)
+                .getBoolean("QRSCAN_MODE", false));
+    }
+
+    @Test
+    public void torchToggleAndZoomBarSetTheCamera() {
+        // the back camera of a phone with a torch and a 30-step zoom
+        Camera phone = Camera.open(0);
+        Camera.Parameters parameters = phone.getParameters();
+        phone.release();
+        shadowOf(parameters).setSupportedFlashModes("off", "torch");
+        parameters.setFlashMode("off");
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 30);
+        StringBuilder ratios = new StringBuilder("100");
+        for (int i = 1; i <= 30; i++) {
+            ratios.append(',').append(100 + 10 * i);
+        }
+        parameters.set("zoom-ratios", ratios.toString());
+
+        MainFragmentActivity activity = TestScanner.startScanner(true);
+        Camera camera = ((DecoderFragment) TestScanner.current(activity)).cameraManager.getCamera();
+        View torch = activity.findViewById(R.id.imageFlashlight);
+        assertEquals(View.VISIBLE, torch.getVisibility());
+        torch.performClick();
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        torch.performClick();
+        assertEquals("off", camera.getParameters().getFlashMode());
+
+        // the bar starts at a tenth of the camera's zoom and reaches its top
+        SeekBar zoomBar = activity.findViewById(R.id.zoomBar);
+        TestScanner.waitFor(() -> camera.getParameters().getZoom() == 3);
+        assertEquals(27, zoomBar.getMax());
+        zoomBar.setProgress(27);
+        TestScanner.waitFor(() -> camera.getParameters().getZoom() == 30);
+    }
+
+    /** The history, its database made as the app left it on an earlier run. */
+    private static HistoryCache history() {
+        Context app = RuntimeEnvironment.getApplication();
+        new HistoryDbHelper(app).getWritableDatabase().close();
+        return new HistoryCache(app);
+    }
+
+    /** Shows the code until the result screen opens, a frame only when the decoder asks for one. */
+    private static DecoderResultFragment scanOnce(MainFragmentActivity activity, String text, BarcodeFormat format) {
+        DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
+        byte[] frame = TestScanner.frame(decoder, text, format);
+        TestScanner.waitFor(() -> {
+            deliver(decoder, frame);
+            return TestScanner.current(activity) instanceof DecoderResultFragment;
+        });
+        TestScanner.idle();
+        return (DecoderResultFragment) TestScanner.current(activity);
+    }
+
+    /**
+     * Hands the frame to the one-shot preview callback, if one is set, and clears it, as a phone
+     * does (the shadow camera keeps it).
+     */
+    private static boolean deliver(DecoderFragment decoder, byte[] frame) {
+        Camera camera;
+        Camera.PreviewCallback request;
+        synchronized (decoder.cameraManager) {
+            camera = decoder.cameraManager.getCamera();
+            if (camera == null) {
+                return false;
+            }
+            request = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
+            camera.setOneShotPreviewCallback(null);
+        }
+        if (request != null) {
+            request.onPreviewFrame(frame, camera);
+        }
+        return request != null;
     }
 }
