@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScanTest {
@@ -31,7 +30,7 @@ public class LiveScanTest {
     public void qrCodeShownToCameraOpensResult() {
         HistoryCache history = history();
         MainFragmentActivity activity = TestScanner.startScanner(true);
-        DecoderResultFragment result = scanOnce(activity, "hello scanner", BarcodeFormat.QR_CODE);
+        DecoderResultFragment result = TestScanner.scan(activity, "hello scanner", BarcodeFormat.QR_CODE);
         TextView contents = result.getView().findViewById(R.id.contents_text_view);
         assertEquals("hello scanner", contents.getText().toString());
         TestScanner.waitFor(() -> history.contains("hello scanner"));
@@ -42,7 +41,7 @@ public class LiveScanTest {
     public void ean13InBarcodeModeOpensResult() {
         HistoryCache history = history();
         MainFragmentActivity activity = TestScanner.startScanner(false);
-        DecoderResultFragment result = scanOnce(activity, "5901234123457", BarcodeFormat.EAN_13);
+        DecoderResultFragment result = TestScanner.scan(activity, "5901234123457", BarcodeFormat.EAN_13);
         TextView contents = result.getView().findViewById(R.id.contents_text_view);
         assertEquals("5901234123457", contents.getText().toString());
         TestScanner.waitFor(() -> history.contains("5901234123457"));
@@ -54,9 +53,9 @@ public class LiveScanTest {
         MainFragmentActivity activity = TestScanner.startScanner(true);
         DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
         byte[] empty = TestScanner.frame(decoder, null, null);
-        TestScanner.waitFor(() -> deliver(decoder, empty));
+        TestScanner.waitFor(() -> TestScanner.deliver(decoder, empty));
         // the next frame is only seen if the decoder asked for it
-        DecoderResultFragment result = scanOnce(activity, "second frame", BarcodeFormat.QR_CODE);
+        DecoderResultFragment result = TestScanner.scan(activity, "second frame", BarcodeFormat.QR_CODE);
         TextView contents = result.getView().findViewById(R.id.contents_text_view);
         assertEquals("second frame", contents.getText().toString());
     }
@@ -65,7 +64,7 @@ public class LiveScanTest {
     public void ratingPromptShowsOnceAfterFirstScan() {
         MainFragmentActivity activity = TestScanner.startScanner(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        scanOnce(activity, "first", BarcodeFormat.QR_CODE);
+        TestScanner.scan(activity, "first", BarcodeFormat.QR_CODE);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestScanner.idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -75,7 +74,7 @@ public class LiveScanTest {
         ShadowAlertDialog.reset();
 
         TestScanner.surfaceCreated(activity);
-        scanOnce(activity, "second", BarcodeFormat.QR_CODE);
+        TestScanner.scan(activity, "second", BarcodeFormat.QR_CODE);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestScanner.idle();
         assertTrue(TestScanner.current(activity) instanceof DecoderFragment);
@@ -139,38 +138,5 @@ public class LiveScanTest {
         Context app = RuntimeEnvironment.getApplication();
         new HistoryDbHelper(app).getWritableDatabase().close();
         return new HistoryCache(app);
-    }
-
-    /** Shows the code until the result screen opens, a frame only when the decoder asks for one. */
-    private static DecoderResultFragment scanOnce(MainFragmentActivity activity, String text, BarcodeFormat format) {
-        DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
-        byte[] frame = TestScanner.frame(decoder, text, format);
-        TestScanner.waitFor(() -> {
-            deliver(decoder, frame);
-            return TestScanner.current(activity) instanceof DecoderResultFragment;
-        });
-        TestScanner.idle();
-        return (DecoderResultFragment) TestScanner.current(activity);
-    }
-
-    /**
-     * Hands the frame to the one-shot preview callback, if one is set, and clears it, as a phone
-     * does (the shadow camera keeps it).
-     */
-    private static boolean deliver(DecoderFragment decoder, byte[] frame) {
-        Camera camera;
-        Camera.PreviewCallback request;
-        synchronized (decoder.cameraManager) {
-            camera = decoder.cameraManager.getCamera();
-            if (camera == null) {
-                return false;
-            }
-            request = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
-            camera.setOneShotPreviewCallback(null);
-        }
-        if (request != null) {
-            request.onPreviewFrame(frame, camera);
-        }
-        return request != null;
     }
 }

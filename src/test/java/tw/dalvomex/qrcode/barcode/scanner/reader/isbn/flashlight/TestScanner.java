@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -62,18 +63,37 @@ final class TestScanner {
         return activity.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT");
     }
 
-    /** Shows the code to the camera until the scanner leaves for the result screen. */
+    /** Shows the code until the result screen opens, a frame only when the decoder asks for one. */
     static DecoderResultFragment scan(MainFragmentActivity activity, String text, BarcodeFormat format) {
         DecoderFragment decoder = (DecoderFragment) current(activity);
         byte[] frame = frame(decoder, text, format);
         waitFor(() -> {
-            if (decoder.cameraManager.getCamera() != null) {
-                shadowOf(decoder.cameraManager.getCamera()).invokePreviewCallback(frame);
-            }
+            deliver(decoder, frame);
             return current(activity) instanceof DecoderResultFragment;
         });
         idle();
         return (DecoderResultFragment) current(activity);
+    }
+
+    /**
+     * Hands the frame to the one-shot preview callback, if one is set, and clears it, as a phone
+     * does (the shadow camera keeps it). True when a frame was asked for.
+     */
+    static boolean deliver(DecoderFragment decoder, byte[] frame) {
+        Camera camera;
+        Camera.PreviewCallback request;
+        synchronized (decoder.cameraManager) {
+            camera = decoder.cameraManager.getCamera();
+            if (camera == null) {
+                return false;
+            }
+            request = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
+            camera.setOneShotPreviewCallback(null);
+        }
+        if (request != null) {
+            request.onPreviewFrame(frame, camera);
+        }
+        return request != null;
     }
 
     /**
