@@ -2,6 +2,7 @@ package tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -12,7 +13,7 @@ import android.widget.ImageView;
 
 /**
  * Shows the picked picture fitted to the window; one finger drags it and two fingers pinch it, so
- * that the code can be brought inside the mask.
+ * that the code can be brought inside the mask. Like ImageMask, it draws in window coordinates.
  */
 public final class ImageScale extends ImageView {
 
@@ -20,6 +21,7 @@ public final class ImageScale extends ImageView {
     private final ScaleGestureDetector scaleDetector;
     private float lastX;
     private float lastY;
+    private final int[] location = new int[2];
 
     public ImageScale(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +30,7 @@ public final class ImageScale extends ImageView {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
-                        detector.getFocusX(), detector.getFocusY());
+                        detector.getFocusX() + location[0], detector.getFocusY() + location[1]);
                 setImageMatrix(matrix);
                 return true;
             }
@@ -51,6 +53,13 @@ public final class ImageScale extends ImageView {
         matrix.setScale(scale, scale);
         matrix.postTranslate((window.x - imageWidth * scale) / 2, (window.y - imageHeight * scale) / 2);
         setImageMatrix(matrix);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        getLocationInWindow(location);
+        canvas.translate(-location[0], -location[1]);
+        super.onDraw(canvas);
     }
 
     @Override
