@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +37,7 @@ final class TestScanner {
 
     /** The scanner with the camera granted, in the scan mode last saved. */
     static MainFragmentActivity startScanner(boolean qrMode) {
+        forgetFileProviderRoots();
         RuntimeEnvironment.getApplication().getSharedPreferences("SCANMODEDATA", Context.MODE_PRIVATE)
                 .edit().putBoolean("QRSCAN_MODE", qrMode).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -44,6 +47,14 @@ final class TestScanner {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         surfaceCreated(activity);
         return activity;
+    }
+
+    /**
+     * FileProvider keeps the roots it found first for the whole process, while each test has its
+     * own external cache dir.
+     */
+    private static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The surface comes up, which Robolectric never reports itself. */
