@@ -35,13 +35,13 @@ final class HistoryCache {
         values.put("display", display);
         values.put("timestamp", result.getTimestamp());
         values.put("c_favorite", 0);
-        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+        try (SQLiteDatabase db = open()) {
             db.insert("history", null, values);
         }
     }
 
     boolean contains(String text) {
-        try (SQLiteDatabase db = helper.getReadableDatabase();
+        try (SQLiteDatabase db = open();
              Cursor cursor = db.query("history", new String[]{"id"}, "text = ?",
                      new String[]{text}, null, null, null)) {
             return cursor.moveToFirst();
@@ -54,7 +54,7 @@ final class HistoryCache {
     List<ScanResult> loadAll(boolean favorites) {
         List<ScanResult> items = new ArrayList<>();
         String where = favorites ? "c_favorite = 1" : "(c_favorite IS NULL OR c_favorite <> 1)";
-        try (SQLiteDatabase db = helper.getReadableDatabase();
+        try (SQLiteDatabase db = open();
              Cursor cursor = db.query("history", COLUMNS, where, null, null, null,
                      "timestamp DESC, id DESC")) {
             while (cursor.moveToNext()) {
@@ -68,7 +68,7 @@ final class HistoryCache {
     }
 
     void delete(int id) {
-        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+        try (SQLiteDatabase db = open()) {
             db.delete("history", "id = ?", new String[]{String.valueOf(id)});
         }
     }
@@ -85,8 +85,18 @@ final class HistoryCache {
         return update(id, values);
     }
 
+    /**
+     * One opener at a time: the result screen saves and the history list loads from threads of
+     * their own, and two openers of a new database would both create the table.
+     */
+    private SQLiteDatabase open() {
+        synchronized (HistoryCache.class) {
+            return helper.getWritableDatabase();
+        }
+    }
+
     private int update(int id, ContentValues values) {
-        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+        try (SQLiteDatabase db = open()) {
             return db.update("history", values, "id = ?", new String[]{String.valueOf(id)});
         }
     }
