@@ -46,7 +46,7 @@ final class AdHelper {
     }
 
     void openMap(String geoUri) {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri)));
+        openUrl(geoUri);
     }
 
     void callNumber(String number) {

@@ -28,24 +28,12 @@ public class LiveScanTest {
 
     @Test
     public void qrCodeShownToCameraOpensResult() {
-        HistoryCache history = history();
-        MainFragmentActivity activity = TestScanner.startScanner(true);
-        DecoderResultFragment result = TestScanner.scan(activity, "hello scanner", BarcodeFormat.QR_CODE);
-        TextView contents = result.getView().findViewById(R.id.contents_text_view);
-        assertEquals("hello scanner", contents.getText().toString());
-        TestScanner.waitFor(() -> history.contains("hello scanner"));
-        assertEquals(1, history.loadAll(false).size());
+        assertScanOpensResultAndSavesOneRow(true, "hello scanner", BarcodeFormat.QR_CODE);
     }
 
     @Test
     public void ean13InBarcodeModeOpensResult() {
-        HistoryCache history = history();
-        MainFragmentActivity activity = TestScanner.startScanner(false);
-        DecoderResultFragment result = TestScanner.scan(activity, "5901234123457", BarcodeFormat.EAN_13);
-        TextView contents = result.getView().findViewById(R.id.contents_text_view);
-        assertEquals("5901234123457", contents.getText().toString());
-        TestScanner.waitFor(() -> history.contains("5901234123457"));
-        assertEquals(1, history.loadAll(false).size());
+        assertScanOpensResultAndSavesOneRow(false, "5901234123457", BarcodeFormat.EAN_13);
     }
 
     @Test
@@ -131,6 +119,16 @@ public class LiveScanTest {
         assertEquals(27, zoomBar.getMax());
         zoomBar.setProgress(27);
         TestScanner.waitFor(() -> camera.getParameters().getZoom() == 30);
+    }
+
+    private static void assertScanOpensResultAndSavesOneRow(boolean qrMode, String text, BarcodeFormat format) {
+        HistoryCache history = history();
+        MainFragmentActivity activity = TestScanner.startScanner(qrMode);
+        DecoderResultFragment result = TestScanner.scan(activity, text, format);
+        TextView contents = result.getView().findViewById(R.id.contents_text_view);
+        assertEquals(text, contents.getText().toString());
+        TestScanner.waitFor(() -> history.contains(text));
+        assertEquals(1, history.loadAll(false).size());
     }
 
     /** The history, its database made as the app left it on an earlier run. */
