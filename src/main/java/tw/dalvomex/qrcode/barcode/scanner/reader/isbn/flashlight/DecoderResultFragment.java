@@ -907,9 +907,9 @@ public class DecoderResultFragment extends Fragment
            else if (((Integer)v.getTag()) == ACTION_PRODUCT_SEARCH || ((Integer)v.getTag()) == ACTION_WEB_SEARCH)
            {
                final String contents = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
-               // Product and web search both use the text as shown, and the domain comes from
-               // LocaleDomains.
-               String uri = "http://www.google." + LocaleDomains.getProductSearchDomain(getActivity()) + "/m/products?q=" + contents;
+               // Product and web search both use the text as shown, encoded, and the domain comes
+               // from LocaleDomains.
+               String uri = "http://www.google." + LocaleDomains.getProductSearchDomain(getActivity()) + "/m/products?q=" + Uri.encode(contents);
                AdHelper adHelper = new AdHelper(getActivity());
                adHelper.openUrl(uri);
            }

@@ -48,6 +48,7 @@ public class ResultActionsTest {
                 {"mailto:ann@example.com?subject=Hi", "android.intent.action.SENDTO mailto: to=ann@example.com"},
                 {"tel:+15551234", "android.intent.action.DIAL tel:+15551234"},
                 {"SMSTO:5551234:hello", "android.intent.action.SENDTO smsto:5551234 body=hello"},
+                {"fish & chips", "android.intent.action.VIEW http://www.google.com/m/products?q=fish%20%26%20chips"},
                 {"geo:25.03,121.56", "android.intent.action.VIEW geo:25.03,121.56?q=25.03,121.56"},
                 {"WIFI:S:home;T:WPA;P:secret;;", "android.settings.WIFI_ADD_NETWORKS null ssid=home"},
                 {"BEGIN:VEVENT\nSUMMARY:Meet\nDTSTART:20250101T100000Z\nORGANIZER:mailto:bob@example.com\nEND:VEVENT",
