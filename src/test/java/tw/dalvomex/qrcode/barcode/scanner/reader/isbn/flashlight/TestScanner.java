@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -108,9 +110,9 @@ final class TestScanner {
     }
 
     /**
-     * An NV21 frame of the camera's size holding the code upright and centred on a portrait
-     * screen, which the camera sees turned a quarter anticlockwise. A null text gives an empty
-     * frame.
+     * An NV21 frame of the camera's size holding the code upright on a portrait screen, which the
+     * camera sees turned a quarter anticlockwise, filling the box the scanner draws. A null text
+     * gives an empty frame.
      */
     static byte[] frame(DecoderFragment decoder, String text, BarcodeFormat format) {
         Point size = decoder.cameraManager.getConfigManager().getCameraResolution();
@@ -121,8 +123,12 @@ final class TestScanner {
         if (text == null) {
             return frame;
         }
+        // the box where the scanner draws it, in the preview view's coordinates
+        View preview = decoder.getView().findViewById(R.id.preview_view);
+        Rect box = decoder.cameraManager.getFramingRect();
+        box.offset(decoder.viewfinderView.getLeft() - preview.getLeft(), decoder.viewfinderView.getTop() - preview.getTop());
         boolean square = format == BarcodeFormat.QR_CODE;
-        int codeWidth = height * 2 / 3;
+        int codeWidth = box.width() * height / preview.getWidth();
         int codeHeight = square ? codeWidth : codeWidth / 3;
         BitMatrix matrix;
         try {
@@ -130,9 +136,9 @@ final class TestScanner {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        // upright picture: height wide, width tall
-        int left = (height - matrix.getWidth()) / 2;
-        int top = (width - matrix.getHeight()) / 2;
+        // upright picture: height wide, width tall, as the preview view shows it
+        int left = box.centerX() * height / preview.getWidth() - matrix.getWidth() / 2;
+        int top = box.centerY() * width / preview.getHeight() - matrix.getHeight() / 2;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int ux = height - 1 - y - left;

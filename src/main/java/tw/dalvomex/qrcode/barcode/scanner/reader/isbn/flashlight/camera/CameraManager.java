@@ -116,7 +116,8 @@ public final class CameraManager {
 
     /**
      * The area to scan, centred in the preview view: a square in QR mode, a wide and low box in
-     * barcode mode. Null until the preview size is known.
+     * barcode mode. The viewfinder draws it in its own coordinates, which are the preview's, as
+     * both views start at the same top left corner. Null until the preview size is known.
      */
     public synchronized Rect getFramingRect() {
         if (previewWidth <= 0 || previewHeight <= 0) {
