@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -86,6 +87,15 @@ public class DecoderFragment extends Fragment
 					if (progressLayout != null)
 						progressLayout.setVisibility(View.GONE);
 
+					// Paused while the camera was opening: it is released, and the next resume
+					// opens it again.
+					if (!isResumed())
+					{
+						cameraOpening = false;
+						cameraManager.closeDriver();
+						break;
+					}
+
 					SurfaceHolder h=(SurfaceHolder) msg.obj;
 					// Falls back to the preview view's own holder when none was sent.
 					if (h == null)
@@ -149,10 +159,10 @@ public class DecoderFragment extends Fragment
 				return;
 			if (zoomBase+progress > maxZoom)
 				return;
-			// setParameters runs off the main thread and failures are dropped. zoomProgress
-			// changes only when the zoom was applied, so initCamera restores the last value that
-			// took effect.
-			new Thread(new Runnable()
+			// setParameters runs off the main thread, one change at a time in the bar's order, and
+			// failures are dropped. zoomProgress changes only when the zoom was applied, so
+			// initCamera restores the last value that took effect.
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable()
 			{
 				@Override
 				public void run()
@@ -164,7 +174,7 @@ public class DecoderFragment extends Fragment
 						zoomProgress = progress;
 					}catch(Exception ex) {}
 				}
-			}).start();
+			});
 		}
 	};
 
@@ -428,8 +438,8 @@ public class DecoderFragment extends Fragment
 	}
 
 	/**
-	 * cameraOpening blocks a second concurrent open. It is cleared in initCamera on success or by
-	 * message 80001 on failure.
+	 * cameraOpening blocks a second concurrent open. It is cleared in initCamera on success, by
+	 * message 80000 when the fragment was paused meanwhile, or by message 80001 on failure.
 	 */
 	protected void openCamera(final SurfaceHolder holder)
 	{

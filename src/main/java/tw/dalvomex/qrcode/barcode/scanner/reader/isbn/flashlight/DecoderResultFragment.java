@@ -119,7 +119,7 @@ public class DecoderResultFragment extends Fragment
     private String resultType;
 
     /**
-     * Kept so onPause can cancel it. Each startUrlCheck call replaces it, so only the latest task can
+     * Kept so onDestroy can cancel it. Each startUrlCheck call replaces it, so only the latest task can
      * be cancelled.
      */
     private AsyncTask<String, Void, String> urlCheckTask;
@@ -1236,21 +1236,6 @@ public class DecoderResultFragment extends Fragment
         }
     }
 
-    @Override
-    public void onPause()
-    {
-        super.onPause();
-
-        // stop the running url check
-        if (urlCheckTask != null)
-        {
-            // true lets a running task be interrupted. The field is cleared so no stale task is
-            // kept.
-            urlCheckTask.cancel(true);
-            urlCheckTask = null;
-        }
-    }
-
     UrlCheckTask.Listener urlCheckListener = new UrlCheckTask.Listener() {
         @Override
         public void onResultCode(int resultCode)
@@ -1588,6 +1573,15 @@ public class DecoderResultFragment extends Fragment
     @Override
     public void onDestroy()
     {
+        // stop the running url check; a pause lets it finish, as populateResult does not run again
+        if (urlCheckTask != null)
+        {
+            // true lets a running task be interrupted. The field is cleared so no stale task is
+            // kept.
+            urlCheckTask.cancel(true);
+            urlCheckTask = null;
+        }
+
         // Ads are destroyed before super so their resources are released while the fragment still
         // holds them.
         if (adView != null)

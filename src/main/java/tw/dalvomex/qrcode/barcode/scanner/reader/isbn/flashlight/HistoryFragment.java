@@ -359,8 +359,8 @@ public class HistoryFragment extends Fragment {
                         item = historyList.get(counter);
                         if(item.getError()==null || item.getError().length()<8) {
                             // Embedded quotes in extra are doubled, as CSV requires; for example,
-                            // say "hi" becomes "say ""hi""".
-                            String extraData = item.getExtra().replace("\"", "\"\"");
+                            // say "hi" becomes "say ""hi"". A row without extra gets an empty field.
+                            String extraData = item.getExtra() == null ? "" : item.getExtra().replace("\"", "\"\"");
                             csvData += "\"" + item.getDate() + "\",\"" + item.getText() + "\",\"" + extraData+ "\"\n";
                         }
                     }
@@ -382,7 +382,7 @@ public class HistoryFragment extends Fragment {
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "QR Code History");
                     shareIntent.putExtra(Intent.EXTRA_TEXT,"");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.setType("image/png");
+                    shareIntent.setType("text/csv");
                     // Without this grant, the receiving app could not read the content URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -719,8 +719,8 @@ public class HistoryFragment extends Fragment {
             });
 
             ImageView favImage = holder.favoriteImage;
-            // The listener keeps the position from bind time; toggleFavorite later removes the row
-            // at that index.
+            // The listener keeps the position from bind time; toggleFavorite removes the item
+            // itself.
             favImage.setOnClickListener(new FavoriteClickListener(this, item, favImage, position));
 
             // update text alias
@@ -857,7 +857,7 @@ public class HistoryFragment extends Fragment {
                 public void run() {
                     try {
                         int reverseFavorite = item.getHeight() == 1 ? 0 : 1;
-                        int createdId = new HistoryCache(getActivity()).setFavorite(item.getWidth(), reverseFavorite);
+                        final int createdId = new HistoryCache(getActivity()).setFavorite(item.getWidth(), reverseFavorite);
 
                         if (createdId > 0) {
                             item.setHeight(reverseFavorite);
@@ -865,10 +865,12 @@ public class HistoryFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The row leaves the current list because a toggled item now
-                                // belongs to the other list. This runs on the UI thread before the
-                                // refresh message.
-                                historyList.remove(position);
+                                // A saved toggle moves the item to the other list, so it leaves
+                                // this one, wherever it stands now. This runs on the UI thread
+                                // before the refresh message.
+                                if (createdId > 0) {
+                                    historyList.remove(item);
+                                }
                                 Message msg = new Message();
                                 msg.what = 81200;
                                 uiHandler.sendMessage(msg);

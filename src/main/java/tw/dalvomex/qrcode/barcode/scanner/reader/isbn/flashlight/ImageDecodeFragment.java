@@ -378,11 +378,12 @@ public class ImageDecodeFragment extends Fragment   {
 	}    
     
 	/**
-	 * Recycles the bitmap, so the caller must not use it afterwards.
+	 * Recycles the bitmap, so the caller must not use it afterwards. width and height are the
+	 * plane's, which may be a pixel more than the bitmap's; that extra row or column stays black.
 	 */
 	public static void bitmapToYuv(byte[] yuv, int width, int height, Bitmap bitmap){
 		int[] abgr = new int[width * height];
-		bitmap.getPixels(abgr, 0, width, 0, 0, width, height);
+		bitmap.getPixels(abgr, 0, width, 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		convertRgbToYuv(yuv, abgr, width, height);
 		bitmap.recycle();
 	}
@@ -411,7 +412,7 @@ public class ImageDecodeFragment extends Fragment   {
 		byte[] rotatedData = new byte[data.length];
 		byte[] invertedData = new byte[data.length];
 
-		bitmapToYuv(data, width, height, bitmap);
+		bitmapToYuv(data, dataWidth, dataHeight, bitmap);
 
 		Result decodeResult = null;
 		// rotate the luminance plane by 90 degrees

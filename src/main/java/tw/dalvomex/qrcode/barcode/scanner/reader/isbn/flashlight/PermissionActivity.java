@@ -11,9 +11,12 @@ import android.widget.Button;
 
 /**
  * Asks for the camera permission and moves on to MainFragmentActivity once it is granted. The
- * enable button starts GONE, and nothing shown here makes it visible.
+ * enable button starts GONE and shows after a denial, to ask again.
  */
 public class PermissionActivity extends Activity {
+
+    // Set by the first request, so a return from the permission dialog does not ask again.
+    private boolean permissionRequested;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,6 +73,8 @@ public class PermissionActivity extends Activity {
 
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            } else {
+                findViewById(R.id.btnEnableCamera).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -77,7 +82,7 @@ public class PermissionActivity extends Activity {
 
     /**
      * Checks on every resume, so a grant made in the system permission dialog is picked up when
-     * this activity comes back to the front.
+     * this activity comes back to the front. Only the first resume asks for it.
      */
     @Override
     protected void onResume() {
@@ -94,6 +99,9 @@ public class PermissionActivity extends Activity {
 
         if (!permissionFlag)
         {
+            if (permissionRequested)
+                return;
+            permissionRequested = true;
             Log.v("QrScanner","requestPermissionFlag == true request permission");
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 6000);
         }

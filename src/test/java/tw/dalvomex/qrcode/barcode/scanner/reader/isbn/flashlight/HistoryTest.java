@@ -86,6 +86,12 @@ public class HistoryTest {
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         activity.findViewById(R.id.imageFavorite).performClick();
         TestScanner.waitFor(() -> shown(list).contains("beta") && shown(list).contains("alpha"));
+
+        // two taps before the list refreshes: each tapped row leaves, whatever its index now
+        row(list, "beta").findViewById(R.id.favoriteView).performClick();
+        row(list, "alpha").findViewById(R.id.favoriteView).performClick();
+        TestScanner.waitFor(() -> List.of(day(stamp("beta"))).equals(shown(list)));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db(), "history", "c_favorite = 1"));
     }
 
     @Test
@@ -117,6 +123,8 @@ public class HistoryTest {
     @Test
     public void exportWritesCsvAndSharesIt() throws Exception {
         MainFragmentActivity activity = scanTwo();
+        // a row kept from an older version, without the shown text
+        db().execSQL("UPDATE history SET display = NULL WHERE text = ?", new Object[]{"alpha"});
         openHistory(activity);
         activity.findViewById(R.id.imageExport).performClick();
         Intent[] chooser = new Intent[1];
@@ -128,7 +136,8 @@ public class HistoryTest {
         assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File csv = new File(app.getExternalCacheDir(), "history.csv");
-        assertEquals(List.of(line("beta"), line("alpha")), Files.readAllLines(csv.toPath()));
+        assertEquals(List.of(line("beta"), "\"" + day(stamp("alpha")) + "\",\"TEXT\",\"\""),
+                Files.readAllLines(csv.toPath()));
     }
 
     @Test

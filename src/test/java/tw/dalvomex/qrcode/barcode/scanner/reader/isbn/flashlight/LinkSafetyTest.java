@@ -18,10 +18,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import linkcheck.LinkCheckServer;
 
@@ -50,8 +53,22 @@ public class LinkSafetyTest {
 
     @Test
     public void flaggedLinkWarnsBeforeItOpens() {
-        MainFragmentActivity activity = TestScanner.startScanner(true);
+        // the check waits until the screen has paused and resumed
+        CountDownLatch resumed = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                resumed.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start());
+        ActivityController<MainFragmentActivity> controller = TestScanner.scanner(true).setup();
+        MainFragmentActivity activity = controller.get();
+        TestScanner.surfaceCreated(activity);
         View view = TestScanner.scan(activity, FLAGGED, BarcodeFormat.QR_CODE).getView();
+        controller.pause().resume();
+        resumed.countDown();
         TextView linkLabel = view.findViewById(R.id.textAction3);
         TestScanner.waitFor(() -> "malware".contentEquals(linkLabel.getHint()));
 

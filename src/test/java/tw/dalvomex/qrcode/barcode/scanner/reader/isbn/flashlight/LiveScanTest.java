@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,32 @@ public class LiveScanTest {
     @Test
     public void ean13InBarcodeModeOpensResult() {
         assertScanOpensResultAndSavesOneRow(false, "5901234123457", BarcodeFormat.EAN_13);
+    }
+
+    @Test
+    public void pauseWhileTheCameraOpensReleasesItAndResumeOpensItAgain() {
+        ActivityController<MainFragmentActivity> controller = TestScanner.scanner(true).setup();
+        MainFragmentActivity activity = controller.get();
+        TestScanner.idle();
+        DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
+        SurfaceView view = activity.findViewById(R.id.preview_view);
+        // the screen pauses before the camera's own thread gets to open it
+        synchronized (decoder.cameraManager) {
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(view.getHolder());
+            }
+            controller.pause();
+        }
+        TestScanner.waitFor(() -> !decoder.cameraOpening);
+        assertNull(decoder.cameraManager.getCamera());
+        assertNull(decoder.decodeHandler);
+
+        controller.resume();
+        TestScanner.waitFor(() -> decoder.decodeHandler != null && decoder.cameraManager.getCamera() != null
+                && shadowOf(decoder.cameraManager.getCamera()).isPreviewing());
+        DecoderResultFragment result = TestScanner.scan(activity, "after pause", BarcodeFormat.QR_CODE);
+        TextView contents = result.getView().findViewById(R.id.contents_text_view);
+        assertEquals("after pause", contents.getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.zxing.common.BitMatrix;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +40,13 @@ final class TestScanner {
 
     /** The scanner with the camera granted, in the scan mode last saved. */
     static MainFragmentActivity startScanner(boolean qrMode) {
+        MainFragmentActivity activity = scanner(qrMode).setup().get();
+        surfaceCreated(activity);
+        return activity;
+    }
+
+    /** The scanner, not yet created, with the camera granted and the scan mode saved. */
+    static ActivityController<MainFragmentActivity> scanner(boolean qrMode) {
         forgetFileProviderRoots();
         RuntimeEnvironment.getApplication().getSharedPreferences("SCANMODEDATA", Context.MODE_PRIVATE)
                 .edit().putBoolean("QRSCAN_MODE", qrMode).commit();
@@ -46,9 +54,7 @@ final class TestScanner {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        surfaceCreated(activity);
-        return activity;
+        return Robolectric.buildActivity(MainFragmentActivity.class);
     }
 
     /**
