@@ -11,8 +11,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,12 +43,9 @@ public class LiveScanTest {
         MainFragmentActivity activity = controller.get();
         TestScanner.idle();
         DecoderFragment decoder = (DecoderFragment) TestScanner.current(activity);
-        SurfaceView view = activity.findViewById(R.id.preview_view);
         // the screen pauses before the camera's own thread gets to open it
         synchronized (decoder.cameraManager) {
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(view.getHolder());
-            }
+            TestScanner.createSurface(activity);
             controller.pause();
         }
         TestScanner.waitFor(() -> !decoder.cameraOpening);

@@ -65,16 +65,22 @@ final class TestScanner {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** The surface comes up, which Robolectric never reports itself. */
+    /** The surface comes up and the camera opens on it. */
     static DecoderFragment surfaceCreated(MainFragmentActivity activity) {
+        DecoderFragment decoder = createSurface(activity);
+        waitFor(() -> decoder.decodeHandler != null && decoder.cameraManager.getCamera() != null
+                && shadowOf(decoder.cameraManager.getCamera()).isPreviewing());
+        return decoder;
+    }
+
+    /** The surface comes up, which Robolectric never reports itself; the camera isn't open yet. */
+    static DecoderFragment createSurface(MainFragmentActivity activity) {
         idle();
         DecoderFragment decoder = (DecoderFragment) current(activity);
         SurfaceView view = activity.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        waitFor(() -> decoder.decodeHandler != null && decoder.cameraManager.getCamera() != null
-                && shadowOf(decoder.cameraManager.getCamera()).isPreviewing());
         return decoder;
     }
 
