@@ -12,9 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The scan history in HistoryDbHelper's history table. A loaded row comes back as a ScanResult
- * whose width is the row id, height the favorite flag, format the alias, text the result type
- * and extra the display text.
+ * The scan history in HistoryDbHelper's history table. A loaded row comes back as a ScanResult.
  */
 final class HistoryCache {
 

@@ -180,13 +180,13 @@ public class HistoryFragment extends Fragment {
             public void run() {
                 try {
                     ScanResult itemResult;
-                    // Records are deleted by getWidth(), used as the record id. The rows in
+                    // Records are deleted by their row id. The rows in
                     // historyList are pruned later, on the UI thread, by case 81290.
                     for(int counter=0;counter<historyList.size();counter++){
                         itemResult = historyList.get(counter);
                         if(itemResult.isSelected()){
                             // delete from history
-                            new HistoryCache(activity).delete(itemResult.getWidth());
+                            new HistoryCache(activity).delete(itemResult.getId());
                         }
                     }
                     // 81290 is sent on both the success and the exception path, so the progress
@@ -289,9 +289,9 @@ public class HistoryFragment extends Fragment {
                     ScanResult itemResult;
                     for(int counter=0;counter<historyList.size();counter++){
                         itemResult  = historyList.get(counter);
-                        // Rows whose error text is 8 or more characters are header rows. They are
+                        // Rows whose header text is 8 or more characters are header rows. They are
                         // never selected, so they are never deleted.
-                        if(itemResult.getError()==null || itemResult.getError().length()<8) {
+                        if(itemResult.getHeader()==null || itemResult.getHeader().length()<8) {
                             itemResult.setSelected(pendingFlag);
                         }
                     }
@@ -353,15 +353,16 @@ public class HistoryFragment extends Fragment {
                     String csvData="";
                     ScanResult item;
 
-                    // Builds one row of three quoted fields (date, text, extra) per non-header
+                    // Builds one row of three quoted fields (date, type, display) per non-header
                     // item.
                     for(int counter=0;counter<historyList.size();counter++){
                         item = historyList.get(counter);
-                        if(item.getError()==null || item.getError().length()<8) {
-                            // Embedded quotes in extra are doubled, as CSV requires; for example,
-                            // say "hi" becomes "say ""hi"". A row without extra gets an empty field.
-                            String extraData = item.getExtra() == null ? "" : item.getExtra().replace("\"", "\"\"");
-                            csvData += "\"" + item.getDate() + "\",\"" + item.getText() + "\",\"" + extraData+ "\"\n";
+                        if(item.getHeader()==null || item.getHeader().length()<8) {
+                            // Embedded quotes in display are doubled, as CSV requires; for
+                            // example, say "hi" becomes "say ""hi"". A row without display gets
+                            // an empty field.
+                            String displayData = item.getDisplay() == null ? "" : item.getDisplay().replace("\"", "\"\"");
+                            csvData += "\"" + item.getDate() + "\",\"" + item.getType() + "\",\"" + displayData+ "\"\n";
                         }
                     }
 
@@ -639,9 +640,9 @@ public class HistoryFragment extends Fragment {
 
             // Header rows show only the date text. The other views are hidden, and the checkbox is
             // cleared so a recycled view carries no stale state.
-            if(item.getError()!=null && item.getError().length()>=8) {
+            if(item.getHeader()!=null && item.getHeader().length()>=8) {
                 holder.scanDate.setVisibility(View.VISIBLE);
-                holder.scanDate.setText(item.getError());
+                holder.scanDate.setText(item.getHeader());
 
                 holder.imageLayout.setVisibility(View.GONE);
                 holder.alias.setVisibility(View.GONE);
@@ -724,10 +725,10 @@ public class HistoryFragment extends Fragment {
             favImage.setOnClickListener(new FavoriteClickListener(this, item, favImage, position));
 
             // update text alias
-            if(item.getFormat()!=null && !item.getFormat().equals(""))
-                holder.alias.setText(item.getFormat());
+            if(item.getAlias()!=null && !item.getAlias().equals(""))
+                holder.alias.setText(item.getAlias());
             else
-                holder.alias.setText(item.getText());
+                holder.alias.setText(item.getType());
 
             holder.checkBox.setChecked(item.isSelected());
 
@@ -735,7 +736,7 @@ public class HistoryFragment extends Fragment {
             // The preview keeps only the first line and caps it at 28 characters. For example,
             // "abc\r\ndef" shows "abc...", and a 40-character line shows its first 28 characters
             // plus "...".
-            String text = item.getExtra();
+            String text = item.getDisplay();
             int index = -1;
 
             if(text!=null) {
@@ -752,46 +753,45 @@ public class HistoryFragment extends Fragment {
                 holder.displayValue.setText(text);
 
             holder.favoriteImage.setImageResource(R.drawable.ic_text_favorite_disable);
-            // getHeight() holds the favorite state: 1 means favorite, and any other value means
-            // not.
-            if(item.getHeight()==1){
+            // 1 means favorite, and any other value means not.
+            if(item.getFavorite()==1){
                 holder.favoriteImage.setImageResource(R.drawable.ic_text_favorite_enable);
             }
 
             // indicate the type of qr code scanned
-            if(item.getText()!=null && item.getText().equals("ADDRESSBOOK")) {
-                // getText() holds the result type name. Each known name picks a matching icon and
-                // border; anything else, including null, gets the text style.
+            if(item.getType()!=null && item.getType().equals("ADDRESSBOOK")) {
+                // Each known result type name picks a matching icon and border; anything else,
+                // including null, gets the text style.
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_addcontact);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_addcontact);
-            }else if(item.getText()!=null && item.getText().equals("EMAIL_ADDRESS")) {
+            }else if(item.getType()!=null && item.getType().equals("EMAIL_ADDRESS")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_email);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_email);
-            }else if(item.getText()!=null && item.getText().equals("ISBN")) {
+            }else if(item.getType()!=null && item.getType().equals("ISBN")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_isbn);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_isbn);
-            }else if(item.getText()!=null && item.getText().equals("VIN")) {
+            }else if(item.getType()!=null && item.getType().equals("VIN")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_vin);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_vin);
-            }else if(item.getText()!=null && item.getText().equals("PRODUCT")) {
+            }else if(item.getType()!=null && item.getType().equals("PRODUCT")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_product);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_product);
-            }else if(item.getText()!=null && item.getText().equals("URI")) {
+            }else if(item.getType()!=null && item.getType().equals("URI")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_uri);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_uri);
-            }else if(item.getText()!=null && item.getText().equals("WIFI")) {
+            }else if(item.getType()!=null && item.getType().equals("WIFI")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_wifi);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_wifi);
-            }else if(item.getText()!=null && item.getText().equals("GEO")) {
+            }else if(item.getType()!=null && item.getType().equals("GEO")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_geo);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_geo);
-            }else if(item.getText()!=null && item.getText().equals("TEL")) {
+            }else if(item.getType()!=null && item.getType().equals("TEL")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_tel);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_tel);
-            }else if(item.getText()!=null && item.getText().equals("SMS")) {
+            }else if(item.getType()!=null && item.getType().equals("SMS")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_sms);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_sms);
-            }else if(item.getText()!=null && item.getText().equals("CALENDAR")) {
+            }else if(item.getType()!=null && item.getType().equals("CALENDAR")) {
                 holder.typeImage.setImageResource(R.drawable.ic_history_type_calendar);
                 holder.typeImage.setBackgroundResource(R.drawable.border_history_type_calendar);
             }else {
@@ -803,13 +803,13 @@ public class HistoryFragment extends Fragment {
         }
 
         private void showRenameDialog(ScanResult item){
-            // Renames the alias. The in-memory format is updated only when rename returns a
+            // Renames the alias. The in-memory alias is updated only when rename returns a
             // positive value. The list is refreshed in either case.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.text_alias_change));
             builder.setMessage("");
             final EditText input = new EditText(activity);
-            input.setText(item.getFormat());
+            input.setText(item.getAlias());
             // Aliases are limited to 20 characters.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -823,10 +823,10 @@ public class HistoryFragment extends Fragment {
                         public void run() {
                             try {
                                 String s = input.getText().toString();
-                                int createdId = new HistoryCache(activity).rename(item.getWidth(), s);
+                                int createdId = new HistoryCache(activity).rename(item.getId(), s);
 
                                 if (createdId > 0) {
-                                    item.setFormat(s);
+                                    item.setAlias(s);
                                 }
 
                                 Message msg = new Message();
@@ -848,7 +848,7 @@ public class HistoryFragment extends Fragment {
         }
 
         /**
-         * Flips the favorite state between 1 and 0 and saves it by getWidth(). The item is updated
+         * Flips the favorite state between 1 and 0 and saves it by row id. The item is updated
          * in memory only on a positive result.
          */
         final void toggleFavorite(final ScanResult item, final ImageView favImage, final int position) {
@@ -856,11 +856,11 @@ public class HistoryFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        int reverseFavorite = item.getHeight() == 1 ? 0 : 1;
-                        final int createdId = new HistoryCache(getActivity()).setFavorite(item.getWidth(), reverseFavorite);
+                        int reverseFavorite = item.getFavorite() == 1 ? 0 : 1;
+                        final int createdId = new HistoryCache(getActivity()).setFavorite(item.getId(), reverseFavorite);
 
                         if (createdId > 0) {
-                            item.setHeight(reverseFavorite);
+                            item.setFavorite(reverseFavorite);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override

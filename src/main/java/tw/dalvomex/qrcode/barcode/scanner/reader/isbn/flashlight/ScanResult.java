@@ -5,22 +5,23 @@ import android.text.format.DateFormat;
 import java.util.Date;
 
 /**
- * The error constructor leaves rawResult null, text and extra empty and both sizes zero. The other
- * constructor sets error to an empty string.
+ * One history row: the row id, the favorite flag (1 for a favorite), the alias, the result type
+ * name and the display text. The header constructor makes a date header row: rawResult null, type
+ * and display empty, id and favorite zero. The other constructor sets header to an empty string.
  */
 public final class ScanResult 
 {	
 	private final com.google.zxing.Result rawResult;
-	private int height;
-	private int width;
+	private int favorite;
+	private int id;
 	private boolean selected;
-    private String format;
-    private String error;
-	private String text;
-	private String extra;
+    private String alias;
+    private String header;
+	private String type;
+	private String display;
 	
-	public String getFormat() {
-		return format;
+	public String getAlias() {
+		return alias;
 	}	
 	
 	public boolean isSelected() {
@@ -48,59 +49,59 @@ public final class ScanResult
 	}
 	
 	
-	public String getError() {
-		return error;
+	public String getHeader() {
+		return header;
 	}
 	
-    public String getExtra() {
-        return extra;
+    public String getDisplay() {
+        return display;
     }	
     
-	public int getHeight() {
-		return height;
+	public int getFavorite() {
+		return favorite;
 	}
 			
-	public int getWidth() {
-		return width;
+	public int getId() {
+		return id;
 	}
 		
 	public com.google.zxing.Result getRawResult() {
 		return rawResult;
 	}	
 	
-	public String getText() {
-		return text;
+	public String getType() {
+		return type;
 	}	
 	
-	public void setFormat(String format) {
-		this.format = format;
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}	
 	
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}		
 	
-	public void setHeight(int height) {
-		this.height = height;
+	public void setFavorite(int favorite) {
+		this.favorite = favorite;
 	}	
 		
-	ScanResult(String error) {
+	ScanResult(String header) {
 		this.rawResult = null;
-		this.text = "";	
-		this.extra = "";
-		this.error = error;		
+		this.type = "";	
+		this.display = "";
+		this.header = header;		
 		
        this.selected = false;
 	}	 
 	
-	ScanResult(com.google.zxing.Result result, int width, int height, String format, String text,String extra, boolean selected) {
+	ScanResult(com.google.zxing.Result result, int id, int favorite, String alias, String type,String display, boolean selected) {
         this.rawResult = result;
-        this.text = text;
-        this.extra = extra;
+        this.type = type;
+        this.display = display;
         this.selected = selected;
-        this.width = width;
-        this.format = format;
-        this.height = height;
-        this.error = "";
+        this.id = id;
+        this.alias = alias;
+        this.favorite = favorite;
+        this.header = "";
     }    
 }
