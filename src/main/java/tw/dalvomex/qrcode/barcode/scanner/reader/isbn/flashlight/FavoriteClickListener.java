@@ -25,7 +25,7 @@ class FavoriteClickListener implements View.OnClickListener {
         if (this.adapter.fragment.favoriteFlag) {
             View dlgView = View.inflate(this.adapter.fragment.activity,R.layout.dialog_option,null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.fragment.activity);
-            builder.setMessage(this.adapter.fragment.showHistory ? this.adapter.fragment.activity.getString(R.string.msg_history_move_history) : this.adapter.fragment.activity.getString(R.string.msg_history_move_favorite));
+            builder.setMessage(this.adapter.fragment.showFavorites ? this.adapter.fragment.activity.getString(R.string.msg_history_move_history) : this.adapter.fragment.activity.getString(R.string.msg_history_move_favorite));
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setView(dlgView);
             builder.setCancelable(false);

@@ -50,7 +50,7 @@ public class HistoryFragment extends Fragment {
     private LoadHistoryThread loadThread;
     boolean favoriteFlag;
     private boolean askDelete;
-    boolean showHistory = false;
+    boolean showFavorites = false;
     private boolean pendingFlag = false;
 
     // *********************************************************************************************
@@ -63,7 +63,7 @@ public class HistoryFragment extends Fragment {
     private void loadHistory() {
         // Runs on the LoadHistoryThread. historyList is only changed inside the UI-thread
         // runnable, because the adapter is bound to that same list.
-        final List results = new HistoryCache(activity).loadAll(showHistory);
+        final List results = new HistoryCache(activity).loadAll(showFavorites);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -232,10 +232,10 @@ public class HistoryFragment extends Fragment {
 
     /**
      * Start loading history list and display it in a listview
-     * @param showHistory show history or show favorite
+     * @param showFavorites show favorite or show history
      */
-    public void startLoading(boolean showHistory){
-        setShowHistory(showHistory);
+    public void startLoading(boolean showFavorites){
+        setShowFavorites(showFavorites);
         // While a load is still alive, no second load is started.
         if(loadThread==null || !loadThread.isAlive()) {
             loadThread = null;
@@ -267,11 +267,11 @@ public class HistoryFragment extends Fragment {
     // PUBLIC FUNCTIONS
     // *********************************************************************************************
     /**
-     * Set Show History or favorite flag
-     * @param history true for history or false for favorite
+     * Set Show favorite or history flag
+     * @param favorites true for favorite or false for history
      */
-    public void setShowHistory(boolean history){
-        showHistory=history;
+    public void setShowFavorites(boolean favorites){
+        showFavorites=favorites;
     }
 
     /**
@@ -517,10 +517,10 @@ public class HistoryFragment extends Fragment {
         if(activity instanceof MainFragmentActivity) {
             ((MainFragmentActivity) activity).setMenuVisible(true);
 
-            // A nonzero getFavorite() sets showHistory to true; otherwise it stays false.
-            showHistory = false;
+            // A nonzero getFavorite() sets showFavorites to true; otherwise it stays false.
+            showFavorites = false;
             if(((MainFragmentActivity) activity).getFavorite()!=0)
-                showHistory = true;
+                showFavorites = true;
         }
     }
 
@@ -549,7 +549,7 @@ public class HistoryFragment extends Fragment {
         adapter  = new HistoryAdapter(getActivity(), view, R.layout.history_content, historyList);
         listView.setAdapter(adapter);
 
-        startLoading(showHistory);
+        startLoading(showFavorites);
 
         return view;
     }

@@ -423,14 +423,14 @@ public class MainFragmentActivity extends FragmentActivity {
 
                 if (favorite == 0) {
                     favorite = 1;
-                    historyFragment.setShowHistory(true);
+                    historyFragment.setShowFavorites(true);
                     historyFragment.startLoading(true);
                     if (favoriteImage != null) {
                         favoriteImage.setImageResource(R.drawable.ic_menu_favorite_enable);
                     }
                 } else {
                     favorite = 0;
-                    historyFragment.setShowHistory(false);
+                    historyFragment.setShowFavorites(false);
                     historyFragment.startLoading(false);
                     if (favoriteImage != null) {
                         favoriteImage.setImageResource(R.drawable.ic_menu_favorite_disable);
@@ -1066,7 +1066,7 @@ public class MainFragmentActivity extends FragmentActivity {
      */
     public void showHistoryFragment() {
         HistoryFragment historyFragment = new HistoryFragment();
-        historyFragment.setShowHistory(favorite != 0 ? true : false);
+        historyFragment.setShowFavorites(favorite != 0 ? true : false);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout, historyFragment, TAG_FRAGMENT);
         fragmentTransaction.commit();
