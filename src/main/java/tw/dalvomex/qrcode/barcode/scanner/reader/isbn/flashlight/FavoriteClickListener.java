@@ -14,11 +14,11 @@ class FavoriteClickListener implements View.OnClickListener {
     final ImageView favoriteImage;
     final int position;
 
-    FavoriteClickListener(HistoryFragment.HistoryAdapter historyAdapter, ScanResult scanResult, ImageView imageView, int n) {
+    FavoriteClickListener(HistoryFragment.HistoryAdapter historyAdapter, ScanResult scanResult, ImageView imageView, int position) {
         this.adapter = historyAdapter;
         this.item = scanResult;
         this.favoriteImage = imageView;
-        this.position = n;
+        this.position = position;
     }
 
     public void onClick(View view) {

@@ -63,7 +63,7 @@ public class HistoryFragment extends Fragment {
     private void loadHistory() {
         // Runs on the LoadHistoryThread. historyList is only changed inside the UI-thread
         // runnable, because the adapter is bound to that same list.
-        final List results = new HistoryCache(activity).loadAll(showFavorites);
+        final List<ScanResult> results = new HistoryCache(activity).loadAll(showFavorites);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -77,7 +77,7 @@ public class HistoryFragment extends Fragment {
                 // item. Null entries are skipped.
                 for(int i=0; i<results.size();i++) {
                     if(results.get(i)!=null) {
-                        item = (ScanResult) results.get(i);
+                        item = results.get(i);
                         if(scanDate!=null) {
                             if(item.getDate()!=null){
                                 if(!scanDate.equals(item.getDate())) {
@@ -238,7 +238,6 @@ public class HistoryFragment extends Fragment {
         setShowFavorites(showFavorites);
         // While a load is still alive, no second load is started.
         if(loadThread==null || !loadThread.isAlive()) {
-            loadThread = null;
             loadThread = new LoadHistoryThread();
         }
 
@@ -656,7 +655,6 @@ public class HistoryFragment extends Fragment {
             // Every view is made visible again, because a recycled view may have been a header
             // row.
             holder.scanDate.setVisibility(View.GONE);
-            holder.imageLayout.setVisibility(View.VISIBLE);
             holder.imageLayout.setVisibility(View.VISIBLE);
             holder.alias.setVisibility(View.VISIBLE);
             holder.displayValue.setVisibility(View.VISIBLE);
