@@ -49,8 +49,8 @@ public class DecoderFragment extends Fragment
 	private View rootView;
 	protected FragmentActivity hostActivity;
 
-	private HistoryCache inactivityTimer;
-	private ActivityFinishTimer beepManager;
+	private HistoryCache historyCache;
+	private ActivityFinishTimer finishTimer;
 	protected DecodeHandler decodeHandler = null;
 	protected ViewfinderView viewfinderView = null;
 	protected CameraManager cameraManager = null;
@@ -115,10 +115,10 @@ public class DecoderFragment extends Fragment
 					if (hostActivity == null)
 						break;
 
-					String msg1=hostActivity.getString(R.string.msg_nocamera);
+					String message=hostActivity.getString(R.string.msg_nocamera);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-					builder.setMessage(msg1);
+					builder.setMessage(message);
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setCancelable(false);
 					builder.setPositiveButton(hostActivity.getString(R.string.btn_close),
@@ -192,7 +192,7 @@ public class DecoderFragment extends Fragment
 		// A zoomBase of 0 makes initCamera derive it again from the camera's max zoom.
 		zoomBase = 0;
 
-		beepManager=new ActivityFinishTimer(hostActivity);
+		finishTimer=new ActivityFinishTimer(hostActivity);
 	}
 
 	/**
@@ -202,8 +202,8 @@ public class DecoderFragment extends Fragment
 	private void layoutPreview(int screenWidth, int screenHeight,
 			int previewWidth, int previewHeight)
 	{
-		SurfaceView preview_view = (SurfaceView) rootView.findViewById(R.id.preview_view);
-		if (preview_view == null)
+		SurfaceView previewView = (SurfaceView) rootView.findViewById(R.id.preview_view);
+		if (previewView == null)
 			return;
 
 		int prevWidth = screenWidth;
@@ -282,10 +282,10 @@ public class DecoderFragment extends Fragment
 		}
 
 		FrameLayout.LayoutParams lp =
-				(FrameLayout.LayoutParams) preview_view.getLayoutParams();
+				(FrameLayout.LayoutParams) previewView.getLayoutParams();
 		lp.width = prevWidth;
 		lp.height = prevHeight;
-		preview_view.setLayoutParams(lp);
+		previewView.setLayoutParams(lp);
 
 		// Only reached from initCamera after its cameraManager null check.
 		cameraManager.setPreviewSize(prevWidth, prevHeight);
@@ -308,7 +308,7 @@ public class DecoderFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		beepManager.stopTask();
+		finishTimer.stopTask();
 
 		if (decodeHandler != null)
 		{
@@ -339,7 +339,7 @@ public class DecoderFragment extends Fragment
 			}
 		}
 
-		beepManager.restartTask();
+		finishTimer.restartTask();
 
 		// Skips the camera setup for one resume only; the flag is reset here.
 		if (skipResume)
@@ -348,8 +348,8 @@ public class DecoderFragment extends Fragment
 			return;
 		}
 
-		if (inactivityTimer == null)
-			inactivityTimer=new HistoryCache(hostActivity);
+		if (historyCache == null)
+			historyCache=new HistoryCache(hostActivity);
 		if (cameraManager == null)
 			cameraManager=new CameraManager(hostActivity.getApplication());
 
@@ -728,8 +728,8 @@ public class DecoderFragment extends Fragment
 	@Override
 	public void onDestroy()
 	{
-		// beepManager is released before the superclass call.
-		beepManager.release();
+		// finishTimer is released before the superclass call.
+		finishTimer.release();
 		super.onDestroy();
 	}
 
