@@ -15,8 +15,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -60,7 +58,7 @@ public class MainFragmentActivity extends FragmentActivity {
     private int allSelected;
 
     //Variables
-    private int launchCount;
+    private int scanCount;
     private int appCount;
     private boolean rated;
     private boolean showFlag;
@@ -76,18 +74,6 @@ public class MainFragmentActivity extends FragmentActivity {
 
     private NativeAd nativeBannerAd = null;
     private NativeAdView nativeBannerAdView = null;
-
-    //Procedure Handler
-    {
-        new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                switch (msg.what) {
-
-                }
-            }
-        };
-    }
 
     /**
      * The tap switches between QR and barcode scanning only while the scanner has an open camera.
@@ -343,8 +329,8 @@ public class MainFragmentActivity extends FragmentActivity {
     };
 
     /**
-     * allSelected is a 0/1 flag. It is kept here so showScanControls can redraw the matching icon
-     * after the toolbar is rebuilt.
+     * allSelected is a 0/1 flag. It is kept here so showHistoryControls can redraw the matching
+     * icon after the toolbar is rebuilt.
      */
     private void toggleAllSelection() {
 
@@ -874,7 +860,7 @@ public class MainFragmentActivity extends FragmentActivity {
         if (mode == 0) {
             showHomeControls();
         } else if (mode == 2) {
-            showScanControls();
+            showHistoryControls();
         }
     }
 
@@ -980,11 +966,9 @@ public class MainFragmentActivity extends FragmentActivity {
      * This sets screenMode to 2 and shows only the history actions. The favorite and select-all
      * icons are redrawn from the stored flags.
      */
-    private void showScanControls() {
+    private void showHistoryControls() {
 
         screenMode = 2;
-
-        float density = getResources().getDisplayMetrics().density;
 
         LinearLayout nullLayout1 = (LinearLayout) findViewById(R.id.btnNull1);
         if (nullLayout1 != null) {
@@ -1066,7 +1050,7 @@ public class MainFragmentActivity extends FragmentActivity {
      */
     public void showHistoryFragment() {
         HistoryFragment historyFragment = new HistoryFragment();
-        historyFragment.setShowFavorites(favorite != 0 ? true : false);
+        historyFragment.setShowFavorites(favorite != 0);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout, historyFragment, TAG_FRAGMENT);
         fragmentTransaction.commit();
@@ -1087,13 +1071,13 @@ public class MainFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * launchCount and showFlag are only carried through here, so savePreferences writes them back
+     * scanCount and showFlag are only carried through here, so savePreferences writes them back
      * unchanged.
      */
     public void loadPreferences() {
 
         SharedPreferences preferences = getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
-        launchCount = preferences.getInt("COUNT", 0);
+        scanCount = preferences.getInt("COUNT", 0);
         appCount = preferences.getInt("APPCOUNT", 0);
         rated = preferences.getBoolean("RATEFLAG", false);
         showFlag = preferences.getBoolean("SHOWFLAG", false);
@@ -1103,7 +1087,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
         getSharedPreferences("APPDATA", Context.MODE_PRIVATE)
                 .edit()
-                .putInt("COUNT", launchCount)
+                .putInt("COUNT", scanCount)
                 .putInt("APPCOUNT", appCount)
                 .putBoolean("RATEFLAG", rated)
                 .putBoolean("SHOWFLAG", showFlag)
@@ -1194,29 +1178,29 @@ public class MainFragmentActivity extends FragmentActivity {
                 alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                 alertDialogBuilder.setCancelable(false);
                 alertDialogBuilder.setNegativeButton(getString(R.string.btn_no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (isFinishing()) {
                             return;
                         }
                         // "No" stores rated = true, so the prompt never appears again.
                         rated = true;
                         savePreferences();
-                        arg0.dismiss();
+                        dialog.dismiss();
                         finish();
                     }
                 });
                 alertDialogBuilder.setPositiveButton(getString(R.string.btn_later), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (isFinishing()) {
                             return;
                         }
                         // "Later" saves nothing, so the prompt can return on the next exit.
-                        arg0.dismiss();
+                        dialog.dismiss();
                         finish();
                     }
                 });
                 alertDialogBuilder.setNeutralButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (isFinishing()) {
                             return;
                         }
