@@ -28,6 +28,10 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.util.Collection;
@@ -48,9 +52,9 @@ public class ImageDecodeFragment extends Fragment   {
 	private String imagePath = "";
 	
 	private FragmentActivity host;
-	private Context activity;
+	private Context context;
 
-	private boolean needsInit;
+	private boolean skipViewSetup;
 	private Bitmap loadedBitmap;
 
 	int cropLeft = 0; 
@@ -86,8 +90,7 @@ public class ImageDecodeFragment extends Fragment   {
 	                		
 	                		DecoderResultFragment fragment = new DecoderResultFragment();
 
-	                		boolean qrOnly = true;
-	                        fragment.setResultData((Result) msg.obj, parsedResult,qrOnly,null);	                		
+	                        fragment.setResultData((Result) msg.obj, parsedResult,true,null);	                		
 	                		FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
 	                		transaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
 	                		transaction.commit();                    	
@@ -124,7 +127,7 @@ public class ImageDecodeFragment extends Fragment   {
             	Message.obtain(decodeHandler, 90001, null).sendToTarget();
         		return;
 			}
-        	// Takes a screenshot of the whole window; the crop box is then cut out of it at 141.
+        	// Takes a screenshot of the whole window; the crop box is then cut out of it.
         	View rootView = host.getWindow().getDecorView().getRootView();
         	
         	rootView.setDrawingCacheEnabled(true);
@@ -222,7 +225,7 @@ public class ImageDecodeFragment extends Fragment   {
 		
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 		
 		MultiFormatReader reader = new MultiFormatReader();
 		
@@ -264,7 +267,7 @@ public class ImageDecodeFragment extends Fragment   {
 		
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(source));
+		BinaryBitmap bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
 		
 		MultiFormatReader reader = new MultiFormatReader();
 		
@@ -287,21 +290,21 @@ public class ImageDecodeFragment extends Fragment   {
         if (source == null) return null; 
 
         Result result = null;
-        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
         try {
         	
-            com.google.zxing.qrcode.QRCodeReader qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
+            QRCodeReader qrCodeReader = new QRCodeReader();
             
             Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
             hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);                        	
             result = qrCodeReader.decode(qrCodeBitmap,hints);
-        } catch (Exception zxing1) {
+        } catch (Exception e) {
         	// fall back to a second reader
         	try {
-				result = new com.google.zxing.multi.qrcode.QRCodeMultiReader().decode(qrCodeBitmap);
+				result = new QRCodeMultiReader().decode(qrCodeBitmap);
 			} catch (Exception ex) {
 			}
 		}
@@ -317,21 +320,21 @@ public class ImageDecodeFragment extends Fragment   {
         if (source == null) return null; 
 
         Result result = null;
-        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(source));
+        BinaryBitmap qrCodeBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
 
         try {
         	
-            com.google.zxing.qrcode.QRCodeReader qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
+            QRCodeReader qrCodeReader = new QRCodeReader();
             
             Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
             hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);                        	
             result = qrCodeReader.decode(qrCodeBitmap,hints);
-        } catch (Exception zxing1) {
+        } catch (Exception e) {
         	// fall back to a second reader
         	try {
-				result = new com.google.zxing.multi.qrcode.QRCodeMultiReader().decode(qrCodeBitmap);
+				result = new QRCodeMultiReader().decode(qrCodeBitmap);
 			} catch (Exception ex) {
 			}
 		}
@@ -423,10 +426,9 @@ public class ImageDecodeFragment extends Fragment   {
 			}
 		}
 
-		int center = dataWidth * dataHeight;
 		// Inverts only the Y plane; XOR with 255 turns dark on light into light on dark, e.g. 16
 		// becomes 239.
-		for (int i = 0; i < center; i++) {
+		for (int i = 0; i < dataSize; i++) {
 			invertedData[i] = data[i];
 			invertedData[i] = (byte) (invertedData[i] ^ (byte) (255));
 		}
@@ -537,7 +539,7 @@ public class ImageDecodeFragment extends Fragment   {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		activity = context;
+		this.context = context;
 		if (context instanceof FragmentActivity) {
 			host = (FragmentActivity) context;
 		}			
@@ -562,7 +564,7 @@ public class ImageDecodeFragment extends Fragment   {
 		super.onCreate(savedInstanceState);
 
 		Point size = new Point();
-		WindowManager win = (WindowManager) host.getSystemService(host.WINDOW_SERVICE);
+		WindowManager win = (WindowManager) host.getSystemService(Context.WINDOW_SERVICE);
 		win.getDefaultDisplay().getSize(size);
 		
 		int screenWidth = size.x;
@@ -586,8 +588,8 @@ public class ImageDecodeFragment extends Fragment   {
 		cropTop = (screenHeight  - frameHeight) / 2; 
 		cropBottom = cropTop + frameHeight; 
 		
-		// onCreateView sets up the mask, image and decode button only while needsInit is false.
-		needsInit = false;
+		// onCreateView sets up the mask, image and decode button unless skipViewSetup is set.
+		skipViewSetup = false;
 	}
 	
 	@Override
@@ -595,7 +597,7 @@ public class ImageDecodeFragment extends Fragment   {
 
 			rootView = inflater.inflate(R.layout.decoder_image_fragment,container, false);
 
-			if(needsInit==false) {
+			if(!skipViewSetup) {
 					ImageMask mask = (ImageMask) rootView.findViewById(R.id.imageMask);
 					if(mask!=null) {
 						// The mask uses the same box as the crop, so the region shown is the
@@ -619,7 +621,7 @@ public class ImageDecodeFragment extends Fragment   {
 					showFallback = false;
 			}										
 			
-			// The close button is wired whatever the value of needsInit.
+			// The close button is wired whatever the value of skipViewSetup.
 			Button button = (Button) rootView.findViewById(R.id.btnClose);
 			if (button != null) {
 				button.setOnClickListener(closeClickListener);
