@@ -13,8 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,7 +112,7 @@ public class DecoderResultFragment extends Fragment
     private int appCount;
 
     private Result barcodeResult;
-    private com.google.zxing.client.result.ParsedResult parsedResult;
+    private ParsedResult parsedResult;
     private HistoryCache historyCache;
     private String resultType;
 
@@ -123,18 +121,6 @@ public class DecoderResultFragment extends Fragment
      * be cancelled.
      */
     private AsyncTask<String, Void, String> urlCheckTask;
-
-    public DecoderResultFragment()
-    {
-        new Handler()
-        {
-            @Override
-            public void handleMessage(Message msg)
-            {
-                int what = msg.what;
-            }
-        };
-    }
 
     private void startUrlCheck(String urlToCheck)
     {
@@ -152,8 +138,7 @@ public class DecoderResultFragment extends Fragment
      */
     private Bitmap createBarcodeBitmap(String outputFilePath)
     {
-        String src = barcodeResult.getText();
-        String content = src;
+        String content = barcodeResult.getText();
 
         Bitmap bitmap = null;
 
@@ -321,8 +306,7 @@ public class DecoderResultFragment extends Fragment
 
         // The click handler casts this to GeoParsedResult, ISBNParsedResult or VINParsedResult. So
         // a GEO, ISBN or VIN tag must only be set when resultType names that same type.
-        com.google.zxing.client.result.ParsedResult result = ResultParser.parseResult(barcodeResult);
-        this.parsedResult = result;
+        this.parsedResult = ResultParser.parseResult(barcodeResult);
 
         CharSequence displayContents = scanResult.getDisplayResult();
         TextView tvValue = (TextView) rootView.findViewById(R.id.contents_text_view);
@@ -835,7 +819,7 @@ public class DecoderResultFragment extends Fragment
         else
         {
             // load parsed contact
-            tvValue.setText(new AdHelper(getActivity()).formatContact(result).toString());
+            tvValue.setText(new AdHelper(getActivity()).formatContact(parsedResult).toString());
 
             btnAction3.setVisibility(View.VISIBLE);
             btnAction3.setTag(ACTION_ADD_CONTACT);
@@ -1092,12 +1076,6 @@ public class DecoderResultFragment extends Fragment
            }
            else if (((Integer)v.getTag()) == ACTION_SHARE_QR)
            {
-               if (resultType != null && resultType.equals("TEXT"))
-               {
-
-
-               }
-
                // recreate the qr image
                TextView tvValue = (TextView) rootView.findViewById(R.id.contents_text_view);
                String messageBody = tvValue.getText().toString();
@@ -1289,7 +1267,7 @@ public class DecoderResultFragment extends Fragment
             initialized = true;
             populateResult(activity.getExternalCacheDir() != null);
 
-            final ScrollView scrollviewAction3 = (ScrollView) rootView.findViewById(R.id.scrollViewText);
+            final ScrollView scrollViewText = (ScrollView) rootView.findViewById(R.id.scrollViewText);
 
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
@@ -1323,9 +1301,9 @@ public class DecoderResultFragment extends Fragment
                             .MATCH_PARENT);
                     params.topMargin = spacing;
                     params.bottomMargin = spacing;
-                    if (scrollviewAction3 != null)
+                    if (scrollViewText != null)
                     {
-                        scrollviewAction3.setLayoutParams(params);
+                        scrollViewText.setLayoutParams(params);
                     }
                 }
             }
@@ -1436,16 +1414,10 @@ public class DecoderResultFragment extends Fragment
     {
         if (this.activity == null) return;
 
-        Activity hostActivity = activity;
-
-        SharedPreferences dataPreferences = hostActivity.getSharedPreferences("APPDATA",
+        SharedPreferences dataPreferences = activity.getSharedPreferences("APPDATA",
                 Context.MODE_PRIVATE);
-        // Only APPCOUNT is kept. A missing value counts as 0, which takes the preview-dialog path.
-        int count = dataPreferences.getInt("COUNT", 0);
-        int appCount = dataPreferences.getInt("APPCOUNT", 0);
-        this.appCount = appCount;
-        boolean rateFlag = dataPreferences.getBoolean("RATEFLAG", false);
-        boolean showFlag = dataPreferences.getBoolean("SHOWFLAG", false);
+        // Only APPCOUNT is read. A missing value counts as 0, which takes the preview-dialog path.
+        this.appCount = dataPreferences.getInt("APPCOUNT", 0);
     }
 
     /**
