@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
     private ArrayList<View> pages;
 
     private String adLoadState;
-    private int count;
+    private int scanCount;
     private int appCount;
     private boolean rateFlag;
     private boolean showFlag;
@@ -341,9 +341,8 @@ public class MainActivity extends Activity {
                     Thread.sleep(1500);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Button btn = closeButton;
-                            if (btn != null) {
-                                btn.setVisibility(View.VISIBLE);
+                            if (closeButton != null) {
+                                closeButton.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -458,11 +457,11 @@ public class MainActivity extends Activity {
 
         boolean permissionFlag;
 
-        Intent newScanIntent = getIntent();
+        Intent launchIntent = getIntent();
 
-        if (newScanIntent.getStringExtra("ACTIONCOMMAND") != null) {
+        if (launchIntent.getStringExtra("ACTIONCOMMAND") != null) {
 
-            if (newScanIntent.getStringExtra("ACTIONCOMMAND").equals("CLOSE")) {
+            if (launchIntent.getStringExtra("ACTIONCOMMAND").equals("CLOSE")) {
                 finish();
                 return;
             }
@@ -476,7 +475,7 @@ public class MainActivity extends Activity {
         savePreferences();
 
         // Before API 23, permissions are granted at install time, so they are treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionFlag = this.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
         else
@@ -494,9 +493,9 @@ public class MainActivity extends Activity {
         }
         else
         {
-            Intent event = new Intent(this, MainFragmentActivity.class);
-            event.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(event);
+            Intent scanIntent = new Intent(this, MainFragmentActivity.class);
+            scanIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(scanIntent);
             finish();
         }
     }
@@ -508,7 +507,7 @@ public class MainActivity extends Activity {
 
         SharedPreferences settings = getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
 
-        count = settings.getInt("COUNT", 0);
+        scanCount = settings.getInt("COUNT", 0);
         appCount = settings.getInt("APPCOUNT", 0);
         rateFlag = settings.getBoolean("RATEFLAG", false);
         showFlag = settings.getBoolean("SHOWFLAG", false);
@@ -520,8 +519,9 @@ public class MainActivity extends Activity {
 
         SharedPreferences.Editor editor = settings.edit();
 
-        // All four values are written back, so count, rateFlag and showFlag round-trip unchanged.
-        editor.putInt("COUNT", count);
+        // All four values are written back, so scanCount, rateFlag and showFlag round-trip
+        // unchanged.
+        editor.putInt("COUNT", scanCount);
         editor.putInt("APPCOUNT", appCount);
         editor.putBoolean("RATEFLAG", rateFlag);
         editor.putBoolean("SHOWFLAG", showFlag);
@@ -537,12 +537,12 @@ public class MainActivity extends Activity {
     class PageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -596,7 +596,7 @@ public class MainActivity extends Activity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             Log.d("MainActivityDestroy", ""+position);
-            if (pageViews.get(position) != null) ((ViewGroup) container).removeView(pageViews.get(position));
+            if (pageViews.get(position) != null) container.removeView(pageViews.get(position));
         }
 
         @Override
@@ -605,13 +605,13 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg1 == arg0;
+        public boolean isViewFromObject(View view, Object object) {
+            return object == view;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewGroup)container).addView(pageViews.get(position));
+            container.addView(pageViews.get(position));
             Log.d("MainActivityInstanti", ""+position);
             return pageViews.get(position);
         }

@@ -34,7 +34,7 @@ public class PermissionActivity extends Activity {
 
                     boolean permissionFlag = true;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         permissionFlag = checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     }
 
@@ -62,8 +62,8 @@ public class PermissionActivity extends Activity {
      */
     public void goToMainFragment()
     {
-        Intent event = new Intent(this,MainFragmentActivity.class);
-        startActivity(event);
+        Intent intent = new Intent(this,MainFragmentActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -89,7 +89,7 @@ public class PermissionActivity extends Activity {
         super.onResume();
         boolean permissionFlag;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionFlag = this.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
         else
