@@ -2,6 +2,8 @@ package tw.dalvomex.qrcode.barcode.scanner.reader.isbn.flashlight;
 
 import android.text.format.DateFormat;
 
+import com.google.zxing.Result;
+
 import java.util.Date;
 
 /**
@@ -11,7 +13,7 @@ import java.util.Date;
  */
 public final class ScanResult 
 {	
-	private final com.google.zxing.Result rawResult;
+	private final Result rawResult;
 	private int favorite;
 	private int id;
 	private boolean selected;
@@ -65,7 +67,7 @@ public final class ScanResult
 		return id;
 	}
 		
-	public com.google.zxing.Result getRawResult() {
+	public Result getRawResult() {
 		return rawResult;
 	}	
 	
@@ -94,7 +96,7 @@ public final class ScanResult
        this.selected = false;
 	}	 
 	
-	ScanResult(com.google.zxing.Result result, int id, int favorite, String alias, String type,String display, boolean selected) {
+	ScanResult(Result result, int id, int favorite, String alias, String type,String display, boolean selected) {
         this.rawResult = result;
         this.type = type;
         this.display = display;

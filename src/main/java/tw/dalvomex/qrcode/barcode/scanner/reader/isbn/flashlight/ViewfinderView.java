@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.zxing.ResultPoint;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public final class ViewfinderView extends View {
     private Bitmap resultBitmap;
 
     private final int laserColor;
-    private List<com.google.zxing.ResultPoint> resultPoints;
+    private List<ResultPoint> resultPoints;
 
 
     public ViewfinderView(Context context, AttributeSet attrs) {
@@ -117,8 +119,8 @@ public final class ViewfinderView extends View {
      * Caps the list at MAX_RESULT_POINTS. When it goes over, the oldest entries are dropped down
      * to half. With 21 points, the first 11 are cleared and 10 remain.
      */
-    public void addResultPoint(com.google.zxing.ResultPoint point) {
-        List<com.google.zxing.ResultPoint> points = resultPoints;
+    public void addResultPoint(ResultPoint point) {
+        List<ResultPoint> points = resultPoints;
         synchronized (point) {
             points.add(point);
             int size = points.size();
