@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Favorite icon click. When favoriteFlag is set, a confirmation dialog is shown first, worded for
+ * Favorite icon click. When askMove is set, a confirmation dialog is shown first, worded for
  * the current list (history or favorites). Otherwise the favorite is toggled at once.
  */
 class FavoriteClickListener implements View.OnClickListener {
@@ -22,7 +22,7 @@ class FavoriteClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if (this.adapter.fragment.favoriteFlag) {
+        if (this.adapter.fragment.askMove) {
             View dlgView = View.inflate(this.adapter.fragment.activity,R.layout.dialog_option,null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.fragment.activity);
             builder.setMessage(this.adapter.fragment.showFavorites ? this.adapter.fragment.activity.getString(R.string.msg_history_move_history) : this.adapter.fragment.activity.getString(R.string.msg_history_move_favorite));

@@ -48,10 +48,10 @@ public class HistoryFragment extends Fragment {
     private HistoryAdapter adapter;
     private ArrayList<ScanResult> historyList;
     private LoadHistoryThread loadThread;
-    boolean favoriteFlag;
+    boolean askMove;
     private boolean askDelete;
     boolean showFavorites = false;
-    private boolean pendingFlag = false;
+    private boolean selectAllFlag = false;
 
     // *********************************************************************************************
     // UTILITY FUNCTIONS
@@ -226,7 +226,7 @@ public class HistoryFragment extends Fragment {
     public void loadPreferences(){
         // Both flags default to true, so both confirmations appear until the user opts out.
         SharedPreferences sharedPref = activity.getSharedPreferences("HISTORYDATA", Context.MODE_PRIVATE);
-        favoriteFlag = sharedPref.getBoolean("FAVORITEFLAG", true);
+        askMove = sharedPref.getBoolean("FAVORITEFLAG", true);
         askDelete = sharedPref.getBoolean("DELETEFLAG", true);
     }
 
@@ -255,7 +255,7 @@ public class HistoryFragment extends Fragment {
         // commit() writes synchronously. It is called from dialog button callbacks on the UI
         // thread.
         sharedPref.edit()
-                .putBoolean("FAVORITEFLAG", favoriteFlag)
+                .putBoolean("FAVORITEFLAG", askMove)
                 .putBoolean("DELETEFLAG", askDelete)
                 .commit();
     }
@@ -275,12 +275,12 @@ public class HistoryFragment extends Fragment {
 
     /**
      * This function is to set the check flag of all items
-     * @param pending   true flag selected - false opposite
+     * @param selected   true flag selected - false opposite
      */
-    public void refreshItems(final boolean pending){
+    public void refreshItems(final boolean selected){
         // Selects or clears every non-header row in the background, then refreshes through 81200.
         // If uiHandler is null, it refreshes through runOnUiThread instead.
-        pendingFlag = pending;
+        selectAllFlag = selected;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -291,7 +291,7 @@ public class HistoryFragment extends Fragment {
                         // Rows whose header text is 8 or more characters are header rows. They are
                         // never selected, so they are never deleted.
                         if(itemResult.getHeader()==null || itemResult.getHeader().length()<8) {
-                            itemResult.setSelected(pendingFlag);
+                            itemResult.setSelected(selectAllFlag);
                         }
                     }
 
@@ -526,7 +526,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pendingFlag=false;
+        selectAllFlag=false;
     }
 
     @Override
@@ -821,9 +821,9 @@ public class HistoryFragment extends Fragment {
                         public void run() {
                             try {
                                 String s = input.getText().toString();
-                                int createdId = new HistoryCache(activity).rename(item.getId(), s);
+                                int updatedRows = new HistoryCache(activity).rename(item.getId(), s);
 
-                                if (createdId > 0) {
+                                if (updatedRows > 0) {
                                     item.setAlias(s);
                                 }
 
@@ -855,9 +855,9 @@ public class HistoryFragment extends Fragment {
                 public void run() {
                     try {
                         int reverseFavorite = item.getFavorite() == 1 ? 0 : 1;
-                        final int createdId = new HistoryCache(getActivity()).setFavorite(item.getId(), reverseFavorite);
+                        final int updatedRows = new HistoryCache(getActivity()).setFavorite(item.getId(), reverseFavorite);
 
-                        if (createdId > 0) {
+                        if (updatedRows > 0) {
                             item.setFavorite(reverseFavorite);
                         }
                         activity.runOnUiThread(new Runnable() {
@@ -866,7 +866,7 @@ public class HistoryFragment extends Fragment {
                                 // A saved toggle moves the item to the other list, so it leaves
                                 // this one, wherever it stands now. This runs on the UI thread
                                 // before the refresh message.
-                                if (createdId > 0) {
+                                if (updatedRows > 0) {
                                     historyList.remove(item);
                                 }
                                 Message msg = new Message();

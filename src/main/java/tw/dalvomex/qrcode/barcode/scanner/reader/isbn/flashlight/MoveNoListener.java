@@ -21,7 +21,7 @@ class MoveNoListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         CheckBox cbAsk = this.dialogView.findViewById(R.id.cbAskAgain);
         if (cbAsk.isChecked()) {
-            this.listener.adapter.fragment.favoriteFlag = false;
+            this.listener.adapter.fragment.askMove = false;
             this.listener.adapter.fragment.savePreferences();
         }
     }

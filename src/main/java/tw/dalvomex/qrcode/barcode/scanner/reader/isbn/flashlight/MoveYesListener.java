@@ -21,7 +21,7 @@ class MoveYesListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         CheckBox cbAsk = this.dialogView.findViewById(R.id.cbAskAgain);
         if (cbAsk.isChecked()) {
-            this.listener.adapter.fragment.favoriteFlag = false;
+            this.listener.adapter.fragment.askMove = false;
             this.listener.adapter.fragment.savePreferences();
         }
         this.listener.adapter.toggleFavorite(this.listener.item, this.listener.favoriteImage, this.listener.position);
