@@ -228,7 +228,7 @@ public class DecoderResultFragment extends Fragment
         {
             showErrorDialog(activity.getString(R.string.gen_msg_qrcode_fail));
         }
-        catch (WriterException iae)
+        catch (WriterException e)
         {
             showErrorDialog(activity.getString(R.string.gen_msg_qrcode_exception));
         }
@@ -1032,47 +1032,47 @@ public class DecoderResultFragment extends Fragment
            }
            else if (((Integer)v.getTag()) == ACTION_CALENDAR)
            {
-               String emailAddress = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
+               String text = ((TextView) rootView.findViewById(R.id.contents_text_view)).getText().toString();
 
-               int indexOfAt = emailAddress.indexOf("@");
+               int indexOfAt = text.indexOf("@");
 
-               String emailAddress2 = "";
+               String emailAddress = "";
                if (indexOfAt > 0)
                {
-                   String part1 = "";
-                   String part2 = "";
+                   String localPart = "";
+                   String domainPart = "";
 
                    for (int i = indexOfAt-1; i >= 0; i--)
                    {
-                       if (emailAddress.charAt(i) == '\n' ||
-                               emailAddress.charAt(i) == ' ' ||
-                               emailAddress.charAt(i) == '"' ||
-                               emailAddress.charAt(i) == '\'' ||
-                               emailAddress.charAt(i) == '{' ||
-                               emailAddress.charAt(i) == '[' ) break;
-                       part1 = emailAddress.charAt(i) + part1;
+                       if (text.charAt(i) == '\n' ||
+                               text.charAt(i) == ' ' ||
+                               text.charAt(i) == '"' ||
+                               text.charAt(i) == '\'' ||
+                               text.charAt(i) == '{' ||
+                               text.charAt(i) == '[' ) break;
+                       localPart = text.charAt(i) + localPart;
                    }
 
-                   for (int i = indexOfAt; i < emailAddress.length(); i++)
+                   for (int i = indexOfAt; i < text.length(); i++)
                    {
-                       if (emailAddress.charAt(i) == '\n' ||
-                               emailAddress.charAt(i) == ' ' ||
-                               emailAddress.charAt(i) == '"' ||
-                               emailAddress.charAt(i) == '\'' ||
-                               emailAddress.charAt(i) == '}' ||
-                               emailAddress.charAt(i) == ']' ) break;
+                       if (text.charAt(i) == '\n' ||
+                               text.charAt(i) == ' ' ||
+                               text.charAt(i) == '"' ||
+                               text.charAt(i) == '\'' ||
+                               text.charAt(i) == '}' ||
+                               text.charAt(i) == ']' ) break;
 
-                       part2 = part2 + emailAddress.charAt(i);
+                       domainPart = domainPart + text.charAt(i);
                    }
 
-                   if (!part1.equals("") && !part2.equals(""))
+                   if (!localPart.equals("") && !domainPart.equals(""))
                    {
-                       emailAddress2 = part1 + part2;
+                       emailAddress = localPart + domainPart;
                    }
 
                }
 
-               new AdHelper(getActivity()).composeEmail(emailAddress2, "", emailAddress);
+               new AdHelper(getActivity()).composeEmail(emailAddress, "", text);
            }
            else if (((Integer)v.getTag()) == ACTION_SHARE_QR)
            {
