@@ -699,8 +699,8 @@ public class DecoderFragment extends Fragment
 			return;
 		}
 
-		ParsedResult rs=ResultParser.parseResult(rawResult);
-		if (rs == null)
+		ParsedResult parsedResult=ResultParser.parseResult(rawResult);
+		if (parsedResult == null)
 		{
 			Message msg=Message.obtain(decodeHandler, R.id.restart_preview);
 			msg.sendToTarget();
@@ -718,7 +718,7 @@ public class DecoderFragment extends Fragment
 		}
 
 		DecoderResultFragment fragment = new DecoderResultFragment();
-		fragment.setResultData(rawResult, rs, true, bitmap);
+		fragment.setResultData(rawResult, parsedResult, true, bitmap);
 
 		FragmentTransaction transaction=hostActivity.getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.frameLayout, fragment, "TAG_FRAGMENT");
